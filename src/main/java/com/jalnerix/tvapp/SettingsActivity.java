@@ -737,14 +737,14 @@ public class SettingsActivity extends Activity {
 
     private void openVodResPopup()
     {
-        Intent intent = new Intent(this, ettingsVodQuality.class);
+        Intent intent = new Intent(this, SettingsVodQuality.class);
 
         startActivity(intent);
     }
 
     private void openVodServerPopup()
     {
-        Intent intent = new Intent(this, ettingsVodActivity.class);
+        Intent intent = new Intent(this, SettingsVodActivity.class);
 
         startActivity(intent);
     }

@@ -523,10 +523,10 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
             timer.start();
         }
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
-            inputNext();
+            inputPrev();
         }
         if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
-            inputPrev();
+            inputNext();
         }
         return super.onKeyDown(keyCode, event);
     }

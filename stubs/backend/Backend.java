@@ -249,6 +249,13 @@ public class Backend {
             Element season = serie == null ? null : find(serie, "season", "number", q.getOrDefault("season", ""));
             return el("ep_valid", "ep_result", season != null && find(season, "episode", "ep_number", q.getOrDefault("episode", "")) != null ? "yes" : "no");
         }
+        // No user has no favourites
+        if (path.equals("user/fav/get/vod")) {
+            return el("movie", "isfav", favourites.getOrDefault(userid + "/vod/" + q.get("movie_code"), false) ? "1" : "0");
+        }
+        if (path.equals("user/fav/get/serie")) {
+            return el("serie", "isfav", favourites.getOrDefault(userid + "/serie/" + q.get("serie_code"), false) ? "1" : "0");
+        }
         if (user == null) {
             return el("error", "result", "Session not valid");
         }
@@ -312,10 +319,6 @@ public class Backend {
                 return el("result", "result", "ok");
             case "user/pin":
                 return el("userpin", "pinresult", user.getAttribute("vipcode").equals(q.get("pin")) ? "1" : "0");
-            case "user/fav/get/vod":
-                return el("movie", "isfav", favourites.getOrDefault(userid + "/vod/" + q.get("movie_code"), false) ? "1" : "0");
-            case "user/fav/get/serie":
-                return el("serie", "isfav", favourites.getOrDefault(userid + "/serie/" + q.get("serie_code"), false) ? "1" : "0");
             case "user/fav/set/vod":
                 favourites.put(userid + "/vod/" + q.get("movie_code"), "add".equals(q.get("mode")));
                 return el("movie", "isfav", "add".equals(q.get("mode")) ? "1" : "0");

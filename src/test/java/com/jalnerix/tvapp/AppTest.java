@@ -5,20 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Shared by the job tests: starts the backend stand-in once for the test run (it stops with the
@@ -52,6 +60,43 @@ public abstract class AppTest {
         }
     }
 
+    @Before
+    public void resetSettings() {
+        HomeActivity.private_enabled = "no";
+        HomeActivity.sauljustcome = false;
+        HomeActivity.extplayer = false;
+        HomeActivity.use_rtmp = false;
+        HomeActivity.userLastChannel = "";
+        HomeActivity.overlayDelay = 5000;
+        HomeActivity.vod_default_res = "720";
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ihdfiveUserInfo", 0);
+    }
+
+    /** Signs in through the login screen and opens the home screen it starts. */
+    static HomeActivity login(String userid, String password) {
+        MainActivity main = open(MainActivity.class);
+        ((EditText) main.findViewById(R.id.txtUser)).setText(userid);
+        ((EditText) main.findViewById(R.id.txtPass)).setText(password);
+        click(main, R.id.btnLogin);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return open(next(main));
+    }
+
+    /** What the backend stand-in answers, read the way the app reads it. */
+    static String ask(String url, String tag, String field) {
+        XMLParser parser = new XMLParser();
+        Document doc = parser.getDomElement(parser.getXmlFromUrl(url));
+        NodeList nl = doc.getElementsByTagName(tag);
+        return nl.getLength() == 0 ? null : parser.getValue((Element) nl.item(0), field);
+    }
+
+    static String session() {
+        return prefs().getString("Session", "");
+    }
+
     /** Runs the main looper and lets background requests finish until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {
@@ -79,10 +124,18 @@ public abstract class AppTest {
     static <T extends Activity> T open(Intent intent) {
         try {
             ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
-            return c.setup().get();
+            controllers.put(c.setup().get(), c);
+            return c.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    /** The user leaves the screen and comes back to it. */
+    static void comeBack(Activity a) {
+        controllers.get(a).pause().stop().restart().start().resume();
     }
 
     /** The screen that the activity asked to start next. */

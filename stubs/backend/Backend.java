@@ -249,6 +249,11 @@ public class Backend {
             Element season = serie == null ? null : find(serie, "season", "number", q.getOrDefault("season", ""));
             return el("ep_valid", "ep_result", season != null && find(season, "episode", "ep_number", q.getOrDefault("episode", "")) != null ? "yes" : "no");
         }
+        if (path.equals("user/packages/listing")) {
+            StringBuilder sb = new StringBuilder();
+            for (Element p : elements(data, "package")) sb.append(item("package", p));
+            return sb.toString();
+        }
         // No user has no favourites
         if (path.equals("user/fav/get/vod")) {
             return el("movie", "isfav", favourites.getOrDefault(userid + "/vod/" + q.get("movie_code"), false) ? "1" : "0");
@@ -287,11 +292,6 @@ public class Backend {
             case "user/payment/truemoney/submit":
             case "user/payment/coupon/submit":
                 return el("udata", "result", REFUSAL);
-            case "user/packages/listing": {
-                StringBuilder sb = new StringBuilder();
-                for (Element p : elements(data, "package")) sb.append(item("package", p));
-                return sb.toString();
-            }
             case "user/payment/methods": {
                 StringBuilder sb = new StringBuilder();
                 for (Element p : elements(data, "payment")) sb.append(item("payment", p));

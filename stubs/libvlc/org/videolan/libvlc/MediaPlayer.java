@@ -2,8 +2,9 @@
  * Stand-in for libVLC's MediaPlayer. It decodes and renders nothing: it keeps the state it is
  * given (media, time, chapter, tracks) and reports events to its listener on the main thread.
  * play() reports Playing; while it plays its clock moves one second at a time and each step is
- * reported as Playing too; a time set by the app is reported as PositionChanged; stop() reports
- * Stopped. With no decoder there is no length and there are no subtitle tracks.
+ * reported as Playing too, until the end of the media's length, which is reported as EndReached;
+ * a time set by the app is reported as PositionChanged; stop() reports Stopped. With no decoder,
+ * the media's length and subtitle tracks are what the host gives these fields (none by default).
  */
 package org.videolan.libvlc;
 
@@ -53,12 +54,20 @@ public class MediaPlayer {
     private int chapter;
     private int audioTrack = -1;
     private int spuTrack = -1;
+    private long length;
+    private TrackDescription[] spuTracks = new TrackDescription[0];
 
     private final Runnable step = new Runnable() {
         @Override
         public void run() {
             if (!playing) return;
             time += STEP_MS;
+            if (length > 0 && time >= length) {
+                time = length;
+                playing = false;
+                report(Event.EndReached);
+                return;
+            }
             report(Event.Playing);
             handler.postDelayed(this, STEP_MS);
         }
@@ -76,6 +85,7 @@ public class MediaPlayer {
     }
 
     public void setMedia(Media media) {
+        pause();
         this.media = media;
         time = 0;
         chapter = 0;
@@ -108,7 +118,7 @@ public class MediaPlayer {
     }
 
     public long getLength() {
-        return 0;
+        return length;
     }
 
     public int getChapter() {
@@ -130,11 +140,11 @@ public class MediaPlayer {
     }
 
     public int getSpuTracksCount() {
-        return 0;
+        return spuTracks.length;
     }
 
     public TrackDescription[] getSpuTracks() {
-        return new TrackDescription[0];
+        return spuTracks;
     }
 
     private void report(final int type) {

@@ -720,7 +720,7 @@ public class MovieDetails extends Activity {
                     urle = HomeActivity.apiEntryPoint+"vod/listener/?movie_code="+movie_code+"&movie_lastposition="+movie_lastposition+"&user_loggedsession="+userSession;
                 }
 
-                if(getIntent().getExtras().getBoolean("is_xxx", false)) {
+                if(movie_youtubeid.equals("xxx")) {
                     urle = HomeActivity.apiEntryPoint+"xxx/listener/?movie_code="+movie_code+"&movie_lastposition="+movie_lastposition+"&user_loggedsession="+userSession;
                 }
 

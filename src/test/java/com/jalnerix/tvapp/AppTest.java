@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +66,8 @@ public abstract class AppTest {
 
     @Before
     public void resetSettings() {
+        // A TV has no touch mode: the remote moves the focus
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         HomeActivity.private_enabled = "no";
         HomeActivity.sauljustcome = false;
         HomeActivity.extplayer = false;

@@ -14,6 +14,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -506,11 +507,11 @@ public class RerunPlayerActivity2 extends Activity {
 
     public void btnSubSizeMinusClick(View view) {
         // Each press changes the subtitle size by 2.
-        subView.setTextSize(subView.getTextSize() - 2);
+        subView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subView.getTextSize() - 2);
     }
 
     public void btnSubSizePlusClick(View view) {
-        subView.setTextSize(subView.getTextSize() + 2);
+        subView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subView.getTextSize() + 2);
     }
 
     /**

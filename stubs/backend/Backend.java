@@ -46,6 +46,15 @@ public class Backend {
     static final String MEDIA = "https://media.service.example/";
     static final String REFUSAL = "Payments are not available";
 
+    /** The six settings calls: the setting each one changes and the parameter that carries it. */
+    static final Map<String, String[]> SETTING_CALLS = Map.of(
+            "settings/tvres/set", new String[]{"tv_default_res", "res"},
+            "settings/vodres/set", new String[]{"vod_default_res", "res"},
+            "settings/tvserver/set", new String[]{"tv_server", "server"},
+            "settings/vodserver/set", new String[]{"vod_server", "server"},
+            "settings/preflang/set", new String[]{"vod_default_audio", "lang"},
+            "settings/prefsub/set", new String[]{"vod_default_subs", "lang"});
+
     final Element data;
     final Map<String, Element> users = new HashMap<>();
     final Map<String, String> sessionUser = new HashMap<>();
@@ -265,6 +274,10 @@ public class Backend {
             return el("error", "result", "Session not valid");
         }
         Map<String, String> set = settingsOf(userid);
+        if (SETTING_CALLS.containsKey(path)) {
+            set.put(SETTING_CALLS.get(path)[0], q.get(SETTING_CALLS.get(path)[1]));
+            return el("result", "result", "ok");
+        }
         switch (path) {
             case "user/clearsession":
             case "user/logout":
@@ -299,24 +312,6 @@ public class Backend {
             }
             case "settings":
                 return el("result", set.entrySet().stream().flatMap(e -> java.util.stream.Stream.of(e.getKey(), e.getValue())).toArray(String[]::new));
-            case "settings/tvres/set":
-                set.put("tv_default_res", q.get("res"));
-                return el("result", "result", "ok");
-            case "settings/vodres/set":
-                set.put("vod_default_res", q.get("res"));
-                return el("result", "result", "ok");
-            case "settings/tvserver/set":
-                set.put("tv_server", q.get("server"));
-                return el("result", "result", "ok");
-            case "settings/vodserver/set":
-                set.put("vod_server", q.get("server"));
-                return el("result", "result", "ok");
-            case "settings/preflang/set":
-                set.put("vod_default_audio", q.get("lang"));
-                return el("result", "result", "ok");
-            case "settings/prefsub/set":
-                set.put("vod_default_subs", q.get("lang"));
-                return el("result", "result", "ok");
             case "user/pin":
                 return el("userpin", "pinresult", user.getAttribute("vipcode").equals(q.get("pin")) ? "1" : "0");
             case "user/fav/set/vod":

@@ -145,14 +145,6 @@ public class HomeActivity extends Activity {
 		startActivity(i);
 	}
 
-	private void showNames(ArrayList<HashMap<String, String>> items, String key) {
-		ArrayList<String> names = new ArrayList<String>();
-		for (HashMap<String, String> item : items) {
-			names.add(item.get(key));
-		}
-		gridView.setAdapter(new ArrayAdapter<String>(this, R.layout.simple_list, names));
-	}
-
 	private void loadChannels() {
 		new ListTask("channel") {
 			@Override
@@ -194,34 +186,26 @@ public class HomeActivity extends Activity {
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apiEntryPoint + section + "/get/cat/?lang=" + userLang + "&catid=all&user_loggedsession=" + userSession);
 	}
 
-	private void loadSeries() {
-		new ListTask("serie") {
+	/**
+	 * Lists the names of the reply's items; a click opens screen with the item's fields.
+	 */
+	private void loadNames(String tag, final String key, final Class<?> screen, String url) {
+		new ListTask(tag) {
 			@Override
 			protected void onPostExecute(final ArrayList<HashMap<String, String>> items) {
-				showNames(items, "serie_name");
+				ArrayList<String> names = new ArrayList<String>();
+				for (HashMap<String, String> item : items) {
+					names.add(item.get(key));
+				}
+				gridView.setAdapter(new ArrayAdapter<String>(HomeActivity.this, R.layout.simple_list, names));
 				gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-						openItem(SerieDetails.class, items.get(position));
+						openItem(screen, items.get(position));
 					}
 				});
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apiEntryPoint + "series/get/cat/?lang=" + userLang + "&catid=all&user_loggedsession=" + userSession);
-	}
-
-	private void loadSport() {
-		new ListTask("match") {
-			@Override
-			protected void onPostExecute(final ArrayList<HashMap<String, String>> items) {
-				showNames(items, "match_title");
-				gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					@Override
-					public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-						openItem(SportChannelsActivity.class, items.get(position));
-					}
-				});
-			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apiEntryPoint + "sport/matches/?user_loggedsession=" + userSession);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 	}
 
 	public void btnLiveClick(View v) {
@@ -251,11 +235,11 @@ public class HomeActivity extends Activity {
 	}
 
 	public void btnSeriesClick(View v) {
-		loadSeries();
+		loadNames("serie", "serie_name", SerieDetails.class, apiEntryPoint + "series/get/cat/?lang=" + userLang + "&catid=all&user_loggedsession=" + userSession);
 	}
 
 	public void btnSportClick(View v) {
-		loadSport();
+		loadNames("match", "match_title", SportChannelsActivity.class, apiEntryPoint + "sport/matches/?user_loggedsession=" + userSession);
 	}
 
 	public void btnRecClick(View v) {

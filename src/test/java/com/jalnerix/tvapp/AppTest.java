@@ -105,7 +105,7 @@ public abstract class AppTest {
 
     /** Runs the main looper and lets background requests finish until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try {

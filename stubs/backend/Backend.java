@@ -263,12 +263,12 @@ public class Backend {
             for (Element p : elements(data, "package")) sb.append(item("package", p));
             return sb.toString();
         }
-        // No user has no favourites
-        if (path.equals("user/fav/get/vod")) {
-            return el("movie", "isfav", favourites.getOrDefault(userid + "/vod/" + q.get("movie_code"), false) ? "1" : "0");
-        }
-        if (path.equals("user/fav/get/serie")) {
-            return el("serie", "isfav", favourites.getOrDefault(userid + "/serie/" + q.get("serie_code"), false) ? "1" : "0");
+        // user/fav/get|set/vod|serie; no user has no favourites
+        if (path.startsWith("user/fav/get/") || user != null && path.startsWith("user/fav/set/")) {
+            String tag = path.endsWith("/vod") ? "movie" : "serie";
+            String key = userid + "/" + path.substring(13) + "/" + q.get(tag.equals("movie") ? "movie_code" : "serie_code");
+            if (path.startsWith("user/fav/set/")) favourites.put(key, "add".equals(q.get("mode")));
+            return el(tag, "isfav", favourites.getOrDefault(key, false) ? "1" : "0");
         }
         if (user == null) {
             return el("error", "result", "Session not valid");
@@ -314,12 +314,6 @@ public class Backend {
                 return el("result", set.entrySet().stream().flatMap(e -> java.util.stream.Stream.of(e.getKey(), e.getValue())).toArray(String[]::new));
             case "user/pin":
                 return el("userpin", "pinresult", user.getAttribute("vipcode").equals(q.get("pin")) ? "1" : "0");
-            case "user/fav/set/vod":
-                favourites.put(userid + "/vod/" + q.get("movie_code"), "add".equals(q.get("mode")));
-                return el("movie", "isfav", "add".equals(q.get("mode")) ? "1" : "0");
-            case "user/fav/set/serie":
-                favourites.put(userid + "/serie/" + q.get("serie_code"), "add".equals(q.get("mode")));
-                return el("serie", "isfav", "add".equals(q.get("mode")) ? "1" : "0");
             case "vod/get/cat":
             case "xxx/get/cat": {
                 String kind = path.substring(0, 3);

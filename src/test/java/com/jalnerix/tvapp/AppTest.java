@@ -153,14 +153,22 @@ public abstract class AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The texts of a list's rows as the adapter draws them. */
+    /** The text of each row as the adapter draws it (its first text view); none before it has an adapter. */
     static java.util.List<String> rows(AdapterView<?> list) {
         java.util.List<String> rows = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, (ViewGroup) list);
-            rows.add(row instanceof TextView ? ((TextView) row).getText().toString() : "");
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.add(firstText(list.getAdapter().getView(i, null, (ViewGroup) list)));
         }
         return rows;
+    }
+
+    static String firstText(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String text = firstText(((ViewGroup) v).getChildAt(i));
+            if (text != null) return text;
+        }
+        return null;
     }
 
     static void clickRow(AdapterView<?> list, int position) {

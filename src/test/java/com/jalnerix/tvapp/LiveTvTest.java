@@ -48,7 +48,7 @@ public class LiveTvTest extends AppTest {
         HomeActivity home = login("demo", "demo123");
         GridView grid = home.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter() != null);
-        assertEquals(Arrays.asList("News 24", "Sport One", "Sport Two", "Kids", "Night"), MoviesTest.titles(grid));
+        assertEquals(Arrays.asList("News 24", "Sport One", "Sport Two", "Kids", "Night"), rows(grid));
         assertNotNull(((ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.icon_image)).getDrawable());
         clickRow(grid, 1);
         Intent open = next(home);
@@ -122,7 +122,7 @@ public class LiveTvTest extends AppTest {
     public void sportMatchOpensItsTwoChannels() {
         HomeActivity home = login("demo", "demo123");
         SportChannelsActivity sport = (SportChannelsActivity) MoviesTest.openFromHome(home, R.id.btnSport, "United v City");
-        assertEquals(Arrays.asList("United v City", "Rovers v Albion"), MoviesTest.titles((GridView) home.findViewById(R.id.gridView)));
+        assertEquals(Arrays.asList("United v City", "Rovers v Albion"), rows((GridView) home.findViewById(R.id.gridView)));
         assertNotNull(((ImageButton) sport.findViewById(R.id.imageButton)).getDrawable());
         click(sport, R.id.imageButton2);
         assertEquals("sport2", next(sport).getStringExtra("LASTCHANNEL"));
@@ -162,20 +162,11 @@ public class LiveTvTest extends AppTest {
         clickRow(days, 1);
         clickRow(channels, 0);
         waitFor(() -> programmes.getAdapter() != null);
-        assertEquals(Arrays.asList("06:00: Morning News", "09:00: World Report", "20:00: Evening News"), programmes(programmes));
+        assertEquals(Arrays.asList("06:00: Morning News", "09:00: World Report", "20:00: Evening News"), rows(programmes));
         clickRow(channels, 3);
-        waitFor(() -> programmes(programmes).equals(Arrays.asList("No EPG Data Found")));
+        waitFor(() -> rows(programmes).equals(Arrays.asList("No EPG Data Found")));
         clickRow(programmes, 0);
         assertNull(next(guide));
-    }
-
-    static java.util.List<String> programmes(ListView list) {
-        java.util.List<String> rows = new java.util.ArrayList<>();
-        if (list.getAdapter() == null) return rows;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txtData)).getText().toString());
-        }
-        return rows;
     }
 
     @Test
@@ -187,7 +178,7 @@ public class LiveTvTest extends AppTest {
         waitFor(() -> channels.getAdapter() != null);
         clickRow(days, 1);
         clickRow(channels, 0);
-        waitFor(() -> programmes(programmes).size() == 3);
+        waitFor(() -> rows(programmes).size() == 3);
         clickRow(programmes, 2);
         Intent rerunIntent = next(guide);
         assertEquals("news24", rerunIntent.getStringExtra("LASTCHANNEL"));

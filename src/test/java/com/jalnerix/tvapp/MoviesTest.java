@@ -33,23 +33,14 @@ import org.videolan.libvlc.MediaPlayer;
 
 public class MoviesTest extends AppTest {
 
-    static java.util.List<String> titles(AdapterView<?> grid) {
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View row = grid.getAdapter().getView(i, null, (ViewGroup) grid);
-            titles.add(((TextView) (row instanceof TextView ? row : row.findViewById(R.id.txt_title))).getText().toString());
-        }
-        return titles;
-    }
-
     /** Presses a home button and opens the grid's item of that title. */
     static Activity openFromHome(HomeActivity home, int button, String title) {
         GridView grid = home.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter() != null);
         Object shown = grid.getAdapter();
         click(home, button);
-        waitFor(() -> grid.getAdapter() != shown && titles(grid).contains(title));
-        clickRow(grid, titles(grid).indexOf(title));
+        waitFor(() -> grid.getAdapter() != shown && rows(grid).contains(title));
+        clickRow(grid, rows(grid).indexOf(title));
         return open(next(home));
     }
 
@@ -121,7 +112,7 @@ public class MoviesTest extends AppTest {
         MovieDetails details = (MovieDetails) openFromHome(login("demo", "demo123"), R.id.btnMovies, "The Long Road");
         GridView grid = details.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
-        assertEquals(Arrays.asList("The Long Road", "Quiet Harbour", "Star Runner"), titles(grid));
+        assertEquals(Arrays.asList("The Long Road", "Quiet Harbour", "Star Runner"), rows(grid));
         clickRow(grid, 2);
         assertTrue(details.isFinishing());
         MovieDetails other = open(next(details));
@@ -305,12 +296,12 @@ public class MoviesTest extends AppTest {
         waitFor(pin::isFinishing);
 
         MovieDetails details = (MovieDetails) openFromHome(home, R.id.btnPrivate, "Midnight Club");
-        assertEquals(Arrays.asList("Midnight Club", "Red Room"), titles((GridView) home.findViewById(R.id.gridView)));
+        assertEquals(Arrays.asList("Midnight Club", "Red Room"), rows((GridView) home.findViewById(R.id.gridView)));
         assertEquals(View.GONE, details.findViewById(R.id.btnFav).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.btnTrailer).getVisibility());
         GridView related = details.findViewById(R.id.gridView);
         waitFor(() -> related.getAdapter() != null);
-        assertEquals(Arrays.asList("Midnight Club", "Red Room"), titles(related));
+        assertEquals(Arrays.asList("Midnight Club", "Red Room"), rows(related));
 
         click(details, R.id.btnPlay);
         VodPlayer player = open(next(details));
@@ -342,11 +333,11 @@ public class MoviesTest extends AppTest {
     public void seriesOpenSeasonsThenEpisodesThenThePlayer() {
         HomeActivity home = login("demo", "demo123");
         SerieDetails serie = (SerieDetails) openFromHome(home, R.id.btnSeries, "Harbour Lights");
-        assertEquals(Arrays.asList("Harbour Lights", "Code Nine"), titles((GridView) home.findViewById(R.id.gridView)));
+        assertEquals(Arrays.asList("Harbour Lights", "Code Nine"), rows((GridView) home.findViewById(R.id.gridView)));
         assertEquals("2022 / UK / Coast TV / PG", text(serie, R.id.txtMovDet));
         assertEquals("Nora Hale", text(serie, R.id.txtDirector));
         GridView seasons = serie.findViewById(R.id.gridView);
-        assertEquals(Arrays.asList("Season 1", "Season 2"), titles(seasons));
+        assertEquals(Arrays.asList("Season 1", "Season 2"), rows(seasons));
         clickRow(seasons, 0);
         Intent episodesIntent = next(serie);
         assertEquals("1", episodesIntent.getStringExtra("selected_season"));

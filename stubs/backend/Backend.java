@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -45,6 +46,7 @@ public class Backend {
 
     static final String MEDIA = "https://media.service.example/";
     static final String REFUSAL = "Payments are not available";
+    static final Set<String> SECRETS = Set.of("password", "oldpassword", "newpassword");
 
     /** The six settings calls: the setting each one changes and the parameter that carries it. */
     static final Map<String, String[]> SETTING_CALLS = Map.of(
@@ -140,6 +142,9 @@ public class Backend {
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("^/|/$", "")
                     .replaceAll("(^|/)index\\.php$", "").replaceAll("^api-[ms]/", "");
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            // Passwords count only from a POSTed form, never from the address
+            q.keySet().removeAll(SECRETS);
+            q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             byte[] body;
             String type = "text/xml; charset=utf-8";
             synchronized (this) {

@@ -95,7 +95,9 @@ public class AccountPassActivity extends Activity {
         }
     }
     private void callApi(){
-        final String x = HomeActivity.apiEntryPointSub + "new/user/changepass/?user_loggedsession="+ userSession+"&oldpassword="+ Uri.encode(txtPass1.getText().toString())+"&newpassword="+Uri.encode(txtPass2.getText().toString());
+        final String x = HomeActivity.apiEntryPointSub + "new/user/changepass/";
+        // The passwords and the session go in the request's body, out of the address and the logs
+        final String form = "user_loggedsession="+ userSession+"&oldpassword="+ Uri.encode(txtPass1.getText().toString())+"&newpassword="+Uri.encode(txtPass2.getText().toString());
         // One-element array so the background task can hand its result to onPostExecute. It stays
         // null when nothing was parsed.
         final String[] pinresult = new String[1];
@@ -103,7 +105,7 @@ public class AccountPassActivity extends Activity {
             @Override
             protected Object doInBackground(Object[] params) {
                 XMLParser parser = new XMLParser();
-                String xml = parser.getXmlFromUrl(x);
+                String xml = parser.getXmlFromUrl(x, form);
                 Document doc = null;
                 // A parse failure leaves doc null, which lands in the error branch below.
                 try{

@@ -79,8 +79,8 @@ public class AccountPay extends Activity {
             }
         });
         // Both this check and callApi test for "tm", so the image shown always matches the
-        // endpoint used.
-        if(getIntent().getStringExtra("mode").equals("tm")){
+        // endpoint used; without a mode it is the coupon path.
+        if("tm".equals(getIntent().getStringExtra("mode"))){
             img1.setVisibility(View.VISIBLE);
             img2.setVisibility(View.GONE);
         }else{
@@ -94,7 +94,7 @@ public class AccountPay extends Activity {
     }
     private void callApi(){
         final String x;
-        if(getIntent().getStringExtra("mode").equals("tm")){
+        if("tm".equals(getIntent().getStringExtra("mode"))){
             // The code is URI-encoded so characters such as & or spaces stay inside the one code
             // parameter.
             x = HomeActivity.apiEntryPoint + "user/payment/truemoney/submit/?user_loggedsession="+ userSession+"&code="+Uri.encode(editText5.getText().toString());

@@ -57,7 +57,8 @@ public class HomeActivity extends Activity {
 	String userSession = "";
 
 	/**
-	 * Reads every element named tag of the reply into a map of its child elements' texts.
+	 * Reads every element named tag of the reply into a map of its child elements' texts. A second
+	 * argument is a form to POST with the request.
 	 */
 	public static abstract class ListTask extends AsyncTask<String, Void, ArrayList<HashMap<String, String>>> {
 		private final String tag;
@@ -70,7 +71,7 @@ public class HomeActivity extends Activity {
 		protected ArrayList<HashMap<String, String>> doInBackground(String... url) {
 			ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 			XMLParser parser = new XMLParser();
-			Document doc = parser.getDomElement(parser.getXmlFromUrl(url[0]));
+			Document doc = parser.getDomElement(parser.getXmlFromUrl(url[0], url.length > 1 ? url[1] : null));
 			if (doc != null) {
 				NodeList nl = doc.getElementsByTagName(tag);
 				for (int i = 0; i < nl.getLength(); i++) {

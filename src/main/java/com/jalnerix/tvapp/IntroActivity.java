@@ -121,8 +121,8 @@ public class IntroActivity extends Activity {
 
 
                 // The splash stays up 3000 ms after its content is set. Level "normal" continues
-                // automatically. Any other level waits for a click on the image or a centre/enter
-                // key press.
+                // automatically. Any other level, or none when the fetch failed, waits for a click
+                // on the image or a centre/enter key press.
                 new Handler().postDelayed(new Runnable() {
 
                     /*
@@ -133,7 +133,7 @@ public class IntroActivity extends Activity {
 
                         // Hiding the progress bar is also what lets onKeyDown advance.
                         progressBar4.setVisibility(View.GONE);
-                        if (splashscreenlevel[0].equals("normal")) {
+                        if ("normal".equals(splashscreenlevel[0])) {
                             // Este método será executado sempre que o timer acabar e a activity principal será iniciada
                             Intent i = new Intent(getApplicationContext(), MainActivity.class);
                             startActivity(i);

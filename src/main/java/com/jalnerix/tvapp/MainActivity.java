@@ -81,6 +81,6 @@ public class MainActivity extends Activity {
 				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HomeActivity.apiEntryPointSub + "new/user/login/?appversion=" + appversion
-				+ "&userid=" + Uri.encode(userid) + "&password=" + Uri.encode(password));
+				+ "&userid=" + Uri.encode(userid), "password=" + Uri.encode(password));
 	}
 }

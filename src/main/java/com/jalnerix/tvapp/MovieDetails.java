@@ -74,7 +74,7 @@ public class MovieDetails extends Activity {
 
     LinearLayout infoPopup;
 
-    Boolean movie_is_fav;
+    Boolean movie_is_fav = false;
 
     String userSession = "";
 
@@ -329,9 +329,9 @@ public class MovieDetails extends Activity {
             @Override
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                // Only "0" counts as not a favourite. Any other value shows the remove-favourite
-                // label.
-                if(isfav[0].equals("0")) {
+                // A missing value, including from a failed request, or "0" counts as not a
+                // favourite. Any other value shows the remove-favourite label.
+                if(isfav[0] == null || isfav[0].equals("0")) {
                     movie_is_fav = false;
                     btnFav.setText(getResources().getString(R.string.addfav));
                 } else {
@@ -522,9 +522,12 @@ public class MovieDetails extends Activity {
         txtMovieTitle.setText(movie_name_en);
         txtImdb.setText(movie_imdbrating);
         RatingBar ratingbar = (RatingBar)findViewById(R.id.ratingBar);
-        // movie_imdbrating must be a numeric string. It is treated as a 10-point score and halved
-        // for the five-star bar, so 7.4 becomes 3.7 stars.
-        ratingbar.setRating(Float.parseFloat(movie_imdbrating)/2);
+        // movie_imdbrating is a numeric string, or "NA"/"na" when unknown, which leaves the bar
+        // empty. It is treated as a 10-point score and halved for the five-star bar, so 7.4
+        // becomes 3.7 stars.
+        if(!movie_imdbrating.equalsIgnoreCase("NA")) {
+            ratingbar.setRating(Float.parseFloat(movie_imdbrating)/2);
+        }
         txtMovDet.setText(movie_year+" / "+movie_studio+" / "+movie_runtime+" / "+movie_rating);
         txtDirector.setText(movie_director);
         txtCast.setText(movie_actors);
@@ -533,8 +536,8 @@ public class MovieDetails extends Activity {
         txtSubs.setText(movie_subtitles);
 
         // The bar is shown only when a runtime is known and playback has a resume position other
-        // than "0".
-        if(!movie_runtime.equals("NA") && !lastpos.equals("0")) {
+        // than "0"; "NA" or "na" means unknown.
+        if(!movie_runtime.equalsIgnoreCase("NA") && !lastpos.equalsIgnoreCase("NA") && !lastpos.equals("0")) {
             barProgress.setVisibility(View.VISIBLE);
             // The runtime is in minutes and is turned into milliseconds so it is on the same scale
             // as lastpos. For example, 120 minutes gives 7,200,000.
@@ -657,6 +660,11 @@ public class MovieDetails extends Activity {
                 super.onPostExecute(result);
                 Log.e("url", clear_url[0]);
                 String clear_uri = clear_url[0];
+                // No url means the request failed or the reply had no movie: nothing to play.
+                if(clear_uri.isEmpty()) {
+                    Toast.makeText(getApplicationContext(), "Can't play this video", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // lastpos must parse as an integer. Integer.valueOf throws NumberFormatException
                 // on an empty or non-numeric value.
                 int startpos = Integer.valueOf(lastpos[0]);
@@ -705,6 +713,10 @@ public class MovieDetails extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The player's final "position" is reported, with a default of 0 if the extra is missing.
+        // A player closed without a result reports nothing, so the stored position stays.
+        if(data == null) {
+            return;
+        }
         String movie_lastposition = String.valueOf(data.getIntExtra("position", 0));
         callListener(movie_lastposition);
     }
@@ -788,8 +800,8 @@ public class MovieDetails extends Activity {
     }
 
     public void btnFavClick(View v){
-        // movie_is_fav is only assigned by loadMovieFavStatus, so this click depends on that
-        // request having completed.
+        // Until loadMovieFavStatus has answered, movie_is_fav is false, as the button's first
+        // label shows.
         if(movie_is_fav) {
             setFav("rem");
         } else {

@@ -86,7 +86,7 @@ public class RerunPlayerActivity2 extends Activity {
     VideoViewCustom videoView;
     CountDownTimer timer;
 
-    Boolean running;
+    volatile Boolean running;
 
     String wmsAuthSignedUrlXml="";
     Boolean is_paused = false;
@@ -120,6 +120,9 @@ public class RerunPlayerActivity2 extends Activity {
 
         //get session
         userSession = getSharedPreferences("ihdfiveUserInfo", 0).getString("Session", "");
+        if (getIntent().hasExtra("EPISODE")) {
+            selEpisode = getIntent().getStringExtra("EPISODE");
+        }
 
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -313,7 +316,8 @@ public class RerunPlayerActivity2 extends Activity {
                 // The overlay is only re-armed for another 5 s when it is already showing.
                 // Returning true below consumes every key on the seek bar, including BACK and UP.
                 // That is why BACK is routed to backPressed here. Left and right jump 30 s (30000
-                // ms) back or forward from the current position.
+                // ms) back or forward from the current position. Each key acts once, on its press;
+                // its release is only consumed.
                 if (guishowing) {
                     timer.cancel();
                     timer = new CountDownTimer(5000, 5000) {
@@ -325,6 +329,9 @@ public class RerunPlayerActivity2 extends Activity {
                         }
                     };
                     timer.start();
+                }
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     videoView.seekTo(videoView.getCurrentPosition() - 30000);
@@ -391,9 +398,13 @@ public class RerunPlayerActivity2 extends Activity {
                 String pat = "<clear_url>(.+?)</clear_url>";
                 Matcher regexMatcher = Pattern.compile(pat).matcher(m);
                 // The first <clear_url>...</clear_url> pair in the play response supplies the
-                // stream URL. The non-greedy (.+?) stops at the first closing tag, and group(1) is
-                // read straight after find().
-                regexMatcher.find();
+                // stream URL. The non-greedy (.+?) stops at the first closing tag. A response
+                // without one (a failed request, an expired session) has nothing to play.
+                if (!regexMatcher.find()) {
+                    Toast.makeText(getApplicationContext(), "Can't play this video", Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
                 String furl = regexMatcher.group(1);
                 Log.e("furl" , furl);
                 playVod(furl);
@@ -659,14 +670,14 @@ showGuiRefresh();
             protected void onPostExecute(Object result) {
 
                 super.onPostExecute(result);
-                // The check answers with ep_result. "yes" loads the adjacent episode and "no"
-                // closes the player. Any other value is taken as a different episode id: it
-                // becomes selEpisode and is checked again, so the server can redirect the lookup
-                // any number of times.
-                if (pinResult[0].equals("yes")) {
+                // The check answers with ep_result. "yes" loads the adjacent episode and "no", or
+                // no answer at all, closes the player. Any other value is taken as a different
+                // episode id: it becomes selEpisode and is checked again, so the server can
+                // redirect the lookup any number of times.
+                if ("yes".equals(pinResult[0])) {
                     prevEpisode();
                 } else {
-                    if (pinResult[0].equals("no")) {
+                    if (pinResult[0] == null || pinResult[0].equals("no")) {
                         RerunPlayerActivity2.this.finish();
                     } else {
                         selEpisode = id;
@@ -721,13 +732,13 @@ showGuiRefresh();
             protected void onPostExecute(Object result) {
 
                 super.onPostExecute(result);
-                Log.e("pinresult", pinResult[0]);
-                // Same rule as the previous-episode check: "yes" advances, "no" closes, and any
-                // other value is treated as the next episode id to check.
-                if (pinResult[0].equals("yes")) {
+                Log.e("pinresult", String.valueOf(pinResult[0]));
+                // Same rule as the previous-episode check: "yes" advances, "no" or no answer
+                // closes, and any other value is treated as the next episode id to check.
+                if ("yes".equals(pinResult[0])) {
                     nextEpisode();
                 } else {
-                    if (pinResult[0].equals("no")) {
+                    if (pinResult[0] == null || pinResult[0].equals("no")) {
                         RerunPlayerActivity2.this.finish();
                     } else {
                         selEpisode = id;
@@ -746,6 +757,13 @@ showGuiRefresh();
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // ends the position polling of the last stream
+        running = false;
     }
 
     /**

@@ -51,7 +51,7 @@ public class SerieDetails extends Activity {
     Button btnFav, btnTrailer, btnInfo, btnClosePopup;
 
     String serie_name, serie_code, serie_youtubeid, serie_audio, serie_subtitles, available_res, serie_seasons;
-    Boolean movie_is_fav;
+    Boolean movie_is_fav = false;
 
 
     public ImageLoader imageLoader;
@@ -302,10 +302,12 @@ public class SerieDetails extends Activity {
         txtImdb.setText(serie_imdbrating);
 
         RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-        // "serie_imdbrating" must parse as a float. The 10-point score maps onto the 5-star bar,
-        // so 7.4 shows as 3.7 stars.
-        float imdbrating = Float.parseFloat(serie_imdbrating);
-        ratingBar.setRating(imdbrating / 2);
+        // "serie_imdbrating" parses as a float, or is "NA"/"na" when unknown, which leaves the bar
+        // empty. The 10-point score maps onto the 5-star bar, so 7.4 shows as 3.7 stars.
+        if (!serie_imdbrating.equalsIgnoreCase("NA")) {
+            float imdbrating = Float.parseFloat(serie_imdbrating);
+            ratingBar.setRating(imdbrating / 2);
+        }
 
         txtMovDet.setText(serie_year + " / "+serie_country+ " / "+serie_studio + " / "+serie_rating);
         txtDirector.setText(serie_director);

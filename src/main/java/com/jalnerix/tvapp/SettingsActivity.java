@@ -550,6 +550,11 @@ public class SettingsActivity extends Activity {
             protected void onPostExecute(Object resultAsync) {
                 super.onPostExecute(resultAsync);
 
+                // No version means the request failed or the reply had no app element.
+                if (last_version[0] == null) {
+                    Toast.makeText(getApplicationContext(), "Update error!", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 long web_last_version = Long.parseLong(last_version[0]);
                 if (Long.parseLong(MainActivity.appversion) < web_last_version)
                 {
@@ -671,6 +676,8 @@ public class SettingsActivity extends Activity {
                             Toast.makeText(getApplicationContext(),"Update error!",Toast.LENGTH_LONG).show();
                         }
                     });
+                    // the download failed: nothing to install
+                    return e;
                 }
 
                 return null;
@@ -680,6 +687,10 @@ public class SettingsActivity extends Activity {
             protected void onPostExecute(Object resultAsync) {
                 super.onPostExecute(resultAsync);
 
+                mProgressDialog.dismiss();
+                if (resultAsync != null) {
+                    return;
+                }
                 Intent promptInstall = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/download/app.apk")), "application/vnd.android.package-archive").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(promptInstall); // installing the updated apk here...
                 finish();

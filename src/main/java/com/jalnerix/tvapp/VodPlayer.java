@@ -829,7 +829,8 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
         final AdapterView.OnItemClickListener mAudioListClickedHandler = new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 selectedAudioIndex = position;
-                switchAudio(position + 1);
+                selectedAudioTrack = position + 1;
+                switchAudio(selectedAudioTrack);
                 togglePopupAudio();
             }
         };
@@ -1238,6 +1239,16 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
                 Log.e("url", clearUrl[0]);
+                // The player was released while the request ran (the user left): nothing to play.
+                if (libvlc == null) {
+                    return;
+                }
+                // No url means the request failed or the reply had no movie.
+                if (clearUrl[0].isEmpty()) {
+                    Toast.makeText(getApplicationContext(), "Can't play this video", Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
                 String tmpres = clearUrl[0];
                 // If the returned URL does not contain the current resolution followed by "p", the
                 // resolution is read from the text between the first "_" and the following "p.".
@@ -1280,8 +1291,9 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
         handler.postDelayed(new Runnable() {
             public void run() {
                 // The loader is set to GONE only by the Playing handler. While seeking it is
-                // VISIBLE, so a check during a seek also opens the dialog.
-                if (bufferLoader.getVisibility() != View.GONE) {
+                // VISIBLE, so a check during a seek also opens the dialog. A player that is closing
+                // asks nothing.
+                if (!isFinishing() && bufferLoader.getVisibility() != View.GONE) {
                     String pmessage = Html.fromHtml("<font color='#ffffff'>" +
                             "<b>" + getResources().getString(R.string.slow_buffer_title) + "</b>" +
                             "<br>" +
@@ -1365,12 +1377,14 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
         }
 
         /**
-         * Only opens ErrorActivity in a new task. Nothing here ends the failing thread.
+         * Opens ErrorActivity in a new task, then ends this process, whose failed thread may be the
+         * main one.
          */
         public void uncaughtException(Thread thread, Throwable exception) {
             Intent intent = new Intent(myContext, ErrorActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             myContext.startActivity(intent);
+            android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
 
@@ -1458,10 +1472,10 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
 
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                // Only "yes" continues. "no", or any other value, closes the player.
-                if (pinresult[0].equals("yes")) {
+                // Only "yes" continues. "no", or any other value or none, closes the player.
+                if ("yes".equals(pinresult[0])) {
                     prevEpisode();
-                } else if (pinresult[0].equals("no")) {
+                } else if ("no".equals(pinresult[0])) {
                     finish();
                 } else {
                     finish();
@@ -1501,11 +1515,11 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
 
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                Log.e("pinresult", pinresult[0]);
-                // Only "yes" starts the next episode. Any other value closes the player.
-                if (pinresult[0].equals("yes")) {
+                Log.e("pinresult", String.valueOf(pinresult[0]));
+                // Only "yes" starts the next episode. Any other value, or none, closes the player.
+                if ("yes".equals(pinresult[0])) {
                     nextEpisode();
-                } else if (pinresult[0].equals("no")) {
+                } else if ("no".equals(pinresult[0])) {
                     finish();
                 } else {
                     finish();

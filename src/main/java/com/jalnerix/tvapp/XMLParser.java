@@ -2,6 +2,7 @@ package com.jalnerix.tvapp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -22,9 +23,24 @@ public class XMLParser {
 	 * GETs the url and returns the body, or "" when the request fails.
 	 */
 	public String getXmlFromUrl(String url) {
+		return getXmlFromUrl(url, null);
+	}
+
+	/**
+	 * POSTs the form (as "name=value&..." with encoded values) when there is one, so that what it
+	 * holds stays out of the address; returns the body, or "" when the request fails.
+	 */
+	public String getXmlFromUrl(String url, String form) {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(20 * 1000);
+			if (form != null) {
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = connection.getOutputStream();
+				out.write(form.getBytes("UTF-8"));
+				out.close();
+			}
 			InputStream is = connection.getInputStream();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			Utils.CopyStream(is, os);

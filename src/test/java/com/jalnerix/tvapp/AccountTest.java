@@ -88,6 +88,8 @@ public class AccountTest extends AppTest {
             assertEquals("AB&C 12", text(pay, R.id.editText5));
             assertFalse(pay.isFinishing());
         }
+        // Without a mode the screen takes the coupon path
+        assertEquals(View.VISIBLE, open(AccountPay.class).findViewById(R.id.img2).getVisibility());
     }
 
     @Test
@@ -127,11 +129,11 @@ public class AccountTest extends AppTest {
     public void changingThePasswordNeedsTheOldOneAndTakesEffect() {
         login("anna", "anna2026");
         change(AccountPassActivity.class, "anna2026", "river77", "wrong old password", "Password Changed");
-        String login = HomeActivity.apiEntryPointSub + "new/user/login/?appversion=10&userid=anna&password=";
-        assertEquals("Wrong user id or password", ask(login + "anna2026", "login", "result"));
-        assertEquals("ok", ask(login + "river77", "login", "result"));
+        String login = HomeActivity.apiEntryPointSub + "new/user/login/?appversion=10&userid=anna";
+        assertEquals("Wrong user id or password", ask(login, "password=anna2026", "login", "result"));
+        assertEquals("ok", ask(login, "password=river77", "login", "result"));
         login("anna", "river77");
-        ask(HomeActivity.apiEntryPointSub + "new/user/changepass/?user_loggedsession=" + session() + "&oldpassword=river77&newpassword=anna2026", "changepass", "result");
+        ask(HomeActivity.apiEntryPointSub + "new/user/changepass/", "user_loggedsession=" + session() + "&oldpassword=river77&newpassword=anna2026", "changepass", "result");
     }
 
     @Test

@@ -93,10 +93,27 @@ public abstract class AppTest {
 
     /** What the backend stand-in answers, read the way the app reads it. */
     static String ask(String url, String tag, String field) {
+        return ask(url, null, tag, field);
+    }
+
+    /** The same for a request that POSTs a form. */
+    static String ask(String url, String form, String tag, String field) {
         XMLParser parser = new XMLParser();
-        Document doc = parser.getDomElement(parser.getXmlFromUrl(url));
+        Document doc = parser.getDomElement(parser.getXmlFromUrl(url, form));
         NodeList nl = doc.getElementsByTagName(tag);
         return nl.getLength() == 0 ? null : parser.getValue((Element) nl.item(0), field);
+    }
+
+    /** Runs the steps with the servers out of reach, as when the network is down. */
+    static void offline(Runnable steps) {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        try {
+            steps.run();
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 
     static String session() {

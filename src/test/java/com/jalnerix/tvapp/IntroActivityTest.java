@@ -24,4 +24,16 @@ public class IntroActivityTest extends AppTest {
         assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(intro.isFinishing());
     }
+
+    @Test
+    public void withoutTheServerTheSplashWaitsForAClick() {
+        offline(() -> {
+            IntroActivity intro = open(IntroActivity.class);
+            waitFor(() -> prefs().contains("screen_scale"));
+            pass(3100);
+            assertNull(next(intro));
+            intro.findViewById(R.id.imageView31).performClick();
+            assertEquals(MainActivity.class.getName(), next(intro).getComponent().getClassName());
+        });
+    }
 }

@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 public class LiveTvTest extends AppTest {
@@ -41,6 +43,11 @@ public class LiveTvTest extends AppTest {
 
     static void plays(Activity player, String url) {
         waitFor(() -> url.equals(video(player).getVideoURIString()));
+    }
+
+    static void press(View v, int key) {
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
     }
 
     @Test
@@ -206,6 +213,10 @@ public class LiveTvTest extends AppTest {
         assertEquals(90000, videoView.getCurrentPosition());
         click(rerun, R.id.imageButton2);
         assertEquals(60000, videoView.getCurrentPosition());
+        // On the seek bar a key acts once, on its press
+        SeekBar seekBar = rerun.findViewById(R.id.seekBar);
+        press(seekBar, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(90000, videoView.getCurrentPosition());
 
         for (String ar : new String[]{"16:9", "4:3", "FIT", "AUTO"}) {
             click(rerun, R.id.textView9);
@@ -228,8 +239,41 @@ public class LiveTvTest extends AppTest {
         }
         click(rerun, R.id.textView10);
         assertEquals(View.GONE, rerun.findViewById(R.id.listView3).getVisibility());
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        press(seekBar, KeyEvent.KEYCODE_BACK);
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertFalse(rerun.isFinishing());
 
         rerun.onBackPressed();
         assertTrue(rerun.isFinishing());
+    }
+
+    @Test
+    public void rerunWithoutAStreamSaysSoAndCloses() {
+        // No session: the server answers with no stream
+        RerunPlayerActivity2 rerun = open(new Intent(RuntimeEnvironment.getApplication(), RerunPlayerActivity2.class)
+                .putExtra("LASTCHANNEL", "news24").putExtra("start_time", "0").putExtra("TYPE", "tv").putExtra("CODE", "news24"));
+        waitFor(rerun::isFinishing);
+        assertEquals("Can't play this video", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serieRerunAsksTheServerForTheEpisodeBesideItsOwn() {
+        login("demo", "demo123");
+        Intent serie = new Intent(HomeActivity.activity, RerunPlayerActivity2.class).putExtra("LASTCHANNEL", "news24")
+                .putExtra("start_time", "0").putExtra("TYPE", "serie").putExtra("CODE", "s301").putExtra("SEASON", "1");
+        RerunPlayerActivity2 last = open(new Intent(serie).putExtra("EPISODE", "3"));
+        plays(last, "https://media.service.example/archive/news24/0.m3u8");
+        click(last, R.id.imageButton5);
+        waitFor(last::isFinishing);
+        // Without an answer from the server the player closes
+        for (int button : new int[]{R.id.imageButton1, R.id.imageButton5}) {
+            RerunPlayerActivity2 rerun = open(new Intent(serie).putExtra("EPISODE", "2"));
+            plays(rerun, "https://media.service.example/archive/news24/0.m3u8");
+            offline(() -> {
+                click(rerun, button);
+                waitFor(rerun::isFinishing);
+            });
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +25,14 @@ import android.widget.TextView;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.videolan.libvlc.MediaPlayer;
@@ -35,13 +41,18 @@ public class MoviesTest extends AppTest {
 
     /** Presses a home button and opens the grid's item of that title. */
     static Activity openFromHome(HomeActivity home, int button, String title) {
+        return open(chooseFromHome(home, button, title));
+    }
+
+    /** Presses a home button and clicks the grid's item of that title: the screen it asks for. */
+    static Intent chooseFromHome(HomeActivity home, int button, String title) {
         GridView grid = home.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter() != null);
         Object shown = grid.getAdapter();
         click(home, button);
         waitFor(() -> grid.getAdapter() != shown && rows(grid).contains(title));
         clickRow(grid, rows(grid).indexOf(title));
-        return open(next(home));
+        return next(home);
     }
 
     static String lastpos(String section, String code) {
@@ -108,6 +119,21 @@ public class MoviesTest extends AppTest {
     }
 
     @Test
+    public void detailsWithoutRatingRuntimeOrPositionShowNoStarsAndNoBar() {
+        login("demo", "demo123");
+        for (String[] known : new String[][]{{"movie_runtime", "120"}, {"lastpos", "5000"}}) {
+            MovieDetails movie = open(new Intent(HomeActivity.activity, MovieDetails.class).putExtra("movie_code", "m101")
+                    .putExtra("movie_name_en", "The Long Road").putExtra("movie_youtubeid", "yt101").putExtra(known[0], known[1]));
+            assertEquals("The Long Road", text(movie, R.id.txtMovieTitle));
+            assertEquals(0, ((RatingBar) movie.findViewById(R.id.ratingBar)).getRating(), 0);
+            assertEquals(View.GONE, movie.findViewById(R.id.barProgress).getVisibility());
+        }
+        SerieDetails serie = open(new Intent(HomeActivity.activity, SerieDetails.class).putExtra("serie_code", "s301")
+                .putExtra("serie_name", "Harbour Lights").putExtra("serie_seasons", "2"));
+        assertEquals(0, ((RatingBar) serie.findViewById(R.id.ratingBar)).getRating(), 0);
+    }
+
+    @Test
     public void relatedGridOpensAnotherMovieInPlaceOfThisOne() {
         MovieDetails details = (MovieDetails) openFromHome(login("demo", "demo123"), R.id.btnMovies, "The Long Road");
         GridView grid = details.findViewById(R.id.gridView);
@@ -133,6 +159,22 @@ public class MoviesTest extends AppTest {
             waitFor(() -> text(reopened, R.id.btnFav).equals("Add to Favourites"));
             Activity third = open(details.getIntent());
             waitFor(() -> text(third, R.id.btnFav).equals("Add to Favourites"));
+        }
+    }
+
+    @Test
+    public void favouritePressedBeforeItsStatusArrivesAdds() {
+        HomeActivity home = login("demo", "demo123");
+        for (int button : new int[]{R.id.btnMovies, R.id.btnSeries}) {
+            boolean movie = button == R.id.btnMovies;
+            Intent chosen = chooseFromHome(home, button, movie ? "Star Runner" : "Code Nine");
+            // Created only: the status request's answer has not been delivered yet
+            Class<? extends Activity> screen = movie ? MovieDetails.class : SerieDetails.class;
+            Activity details = Robolectric.buildActivity(screen, chosen).create().get();
+            click(details, R.id.btnFav);
+            String fav = HomeActivity.apiEntryPoint + "user/fav/%s/" + (movie ? "vod/?movie_code=m103" : "serie/?serie_code=s302") + "&user_loggedsession=" + session();
+            waitFor(() -> "1".equals(ask(String.format(fav, "get"), movie ? "movie" : "serie", "isfav")));
+            ask(String.format(fav, "set") + "&mode=rem", movie ? "movie" : "serie", "isfav");
         }
     }
 
@@ -191,6 +233,12 @@ public class MoviesTest extends AppTest {
 
         click(player, R.id.audioNext);
         assertEquals("Changing Audio: Thai", text(player, R.id.textAlert));
+        assertEquals("Audio: Thai", text(player, R.id.txtInfoAudio));
+        // A language picked from the list is where the next step starts
+        click(player, R.id.audioList);
+        clickRow((ListView) player.findViewById(R.id.listAudio), 0);
+        assertEquals("Audio: English", text(player, R.id.txtInfoAudio));
+        click(player, R.id.audioNext);
         assertEquals("Audio: Thai", text(player, R.id.txtInfoAudio));
 
         Constructor<MediaPlayer.TrackDescription> track = MediaPlayer.TrackDescription.class.getDeclaredConstructor(int.class, String.class);
@@ -277,6 +325,31 @@ public class MoviesTest extends AppTest {
         assertEquals(5000, play.getIntExtra("position", -1));
         shadowOf(details).receiveResult(play, Activity.RESULT_OK, new Intent().putExtra("position", 77000));
         waitFor(() -> "77000".equals(lastpos("vod", "m103")));
+        // A player closed without a result leaves the position as it was
+        shadowOf(details).receiveResult(play, Activity.RESULT_CANCELED, null);
+        waitFor(() -> true);
+        assertEquals("77000", lastpos("vod", "m103"));
+    }
+
+    @Test
+    public void withoutTheServerDetailsOpenAndPlaySaysItCannot() {
+        HomeActivity home = login("demo", "demo123");
+        HomeActivity.extplayer = true;
+        PackageInfo mx = new PackageInfo();
+        mx.packageName = "com.mxtech.videoplayer.ad";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mx);
+        Intent chosen = chooseFromHome(home, R.id.btnMovies, "Star Runner");
+        offline(() -> {
+            MovieDetails details = open(chosen);
+            GridView related = details.findViewById(R.id.gridView);
+            waitFor(() -> related.getAdapter() != null);
+            assertEquals("Add to Favourites", text(details, R.id.btnFav));
+            shadowOf(details).clearNextStartedActivities();
+            click(details, R.id.btnPlay);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Can't play this video", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(details).getNextStartedActivityForResult());
+        });
     }
 
     @Test
@@ -364,6 +437,14 @@ public class MoviesTest extends AppTest {
         waitFor(again::isFinishing);
         assertEquals("1", next(again).getStringExtra("serie_episode"));
 
+        VodPlayer lost = episode(home, "2");
+        waitPlaying(lost);
+        offline(() -> {
+            click(lost, R.id.btnNext);
+            waitFor(lost::isFinishing);
+        });
+        assertNull(next(lost));
+
         VodPlayer last = episode(home, "3");
         last.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
         waitFor(last::isFinishing);
@@ -381,5 +462,48 @@ public class MoviesTest extends AppTest {
         long stopped = vlc(ending).getTime();
         waitFor(() -> stopped - Long.parseLong(ask(HomeActivity.apiEntryPoint + "series/play/?serie_code=s301&serie_season=1&serie_episode=3&res=auto&user_loggedsession="
                 + session(), "movie", "lastpos")) <= 1000);
+    }
+
+    @Test
+    public void playerLeftOrFailingWhileLoadingPlaysNothingAndAsksNothing() throws Exception {
+        login("demo", "demo123");
+        Intent movie = new Intent(HomeActivity.activity, VodPlayer.class).putExtra("movie_code", "m101").putExtra("movie_name_en", "The Long Road")
+                .putExtra("movie_audio", "English").putExtra("movie_subtitles", "English").putExtra("available_res", "720");
+        // The play request runs on the serial executor: a task ahead of it holds it back until
+        // the user has left, and a task behind it tells when its answer is posted
+        CountDownLatch leaving = new CountDownLatch(1), requested = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                leaving.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        VodPlayer left = open(movie);
+        controllers.get(left).pause().stop();
+        leaving.countDown();
+        AsyncTask.SERIAL_EXECUTOR.execute(requested::countDown);
+        assertTrue(requested.await(20, TimeUnit.SECONDS));
+        pass(11000);
+        assertEquals(0, vlc(left).getTime());
+        assertNull(ShadowAlertDialog.getLatestDialog());
+
+        offline(() -> {
+            VodPlayer failing = open(movie);
+            waitFor(failing::isFinishing);
+            assertEquals("Can't play this video", ShadowToast.getTextOfLatestToast());
+        });
+    }
+
+    @Test
+    public void aCrashOnAnyThreadOpensTheErrorScreenAndEndsTheProcess() throws Exception {
+        VodPlayer player = episode(login("demo", "demo123"), "1");
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash");
+        });
+        crashing.start();
+        crashing.join();
+        assertEquals(ErrorActivity.class.getName(), next(player).getComponent().getClassName());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }

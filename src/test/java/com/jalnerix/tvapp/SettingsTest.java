@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTest {
@@ -144,6 +145,29 @@ public class SettingsTest extends AppTest {
         File apk = new File(Environment.getExternalStorageDirectory(), "download/app.apk");
         assertEquals(apk.getPath(), install.getData().getPath());
         assertTrue(apk.length() > 0);
+    }
+
+    @Test
+    public void failedUpdateCheckOrDownloadSaysSoAndInstallsNothing() {
+        SettingsActivity settings = settings();
+        offline(() -> {
+            click(settings, R.id.btnUpdate);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        });
+        assertEquals("Update error!", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestDialog());
+
+        click(settings, R.id.btnUpdate);
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        offline(() -> {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            android.app.Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor(() -> !progress.isShowing());
+        });
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertNull(next(settings));
+        assertFalse(settings.isFinishing());
     }
 
     @Test

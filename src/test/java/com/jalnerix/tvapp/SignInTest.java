@@ -74,7 +74,7 @@ public class SignInTest extends AppTest {
     public void aNewerLoginElsewhereEndsThisOneAfterTheCountdown() {
         HomeActivity home = login("anna", "anna2026");
         String mine = session();
-        ask(HomeActivity.apiEntryPointSub + "new/user/login/?appversion=10&userid=anna&password=anna2026", "login", "result");
+        ask(HomeActivity.apiEntryPointSub + "new/user/login/?appversion=10&userid=anna", "password=anna2026", "login", "result");
         comeBack(home);
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent alertIntent = next(home);

@@ -357,7 +357,7 @@ public class MovieDetails extends Activity {
                 }
                 String xmlget = parser.getXmlFromUrl(vodapieplink);
 
-                Log.e("XMLURL", redactSession(HomeActivity.apiEntryPoint+"vod/get/cat/?lang="+HomeActivity.userLang+"&catid="+category_id+"&user_loggedsession="+userSession));
+                Log.e("XMLURL", redactSession(vodapieplink));
                 Log.e("XML", xmlget);
 
                 Document doc = null;

@@ -425,11 +425,10 @@ public class RerunPlayerActivity2 extends Activity {
      * Hours are not wrapped and every field is two digits. For example, 3725 s gives "01:02:05".
      */
     public String secondsToDuration(int seconds){
-        return String.format("%02d:%02d:%02d",
+        return String.format(Locale.US, "%02d:%02d:%02d",
                 seconds / 3600,
                 (seconds % 3600) / 60,
-                (seconds % 60),
-                Locale.US);
+                (seconds % 60));
     }
 
 

@@ -137,7 +137,11 @@ public class SportChannelsActivity extends Activity {
 				super.onPostExecute(result);
 
 				Log.e("url", currChannelUrl[0]);
-				
+				// no url: the request failed or the reply had no channel
+				if (currChannelUrl[0].isEmpty()) {
+					Toast.makeText(getApplicationContext(), "Can't play this video", Toast.LENGTH_LONG).show();
+					return;
+				}
 				mxPlayer(currChannelUrl[0], channel_code, 0);
 				
 			}	

@@ -150,7 +150,8 @@ public class MoviesTest extends AppTest {
         HomeActivity home = login("demo", "demo123");
         for (int button : new int[]{R.id.btnMovies, R.id.btnSeries}) {
             Activity details = openFromHome(home, button, button == R.id.btnMovies ? "The Long Road" : "Harbour Lights");
-            waitFor(() -> text(details, R.id.btnFav).equals("Add to Favourites"));
+            // "Add" is also the label before the status arrives: let the status request answer first
+            waitFor(() -> tasksDone() && text(details, R.id.btnFav).equals("Add to Favourites"));
             click(details, R.id.btnFav);
             waitFor(() -> text(details, R.id.btnFav).equals("Remove from Favourites"));
             Activity reopened = open(details.getIntent());
@@ -158,7 +159,7 @@ public class MoviesTest extends AppTest {
             click(reopened, R.id.btnFav);
             waitFor(() -> text(reopened, R.id.btnFav).equals("Add to Favourites"));
             Activity third = open(details.getIntent());
-            waitFor(() -> text(third, R.id.btnFav).equals("Add to Favourites"));
+            waitFor(() -> tasksDone() && text(third, R.id.btnFav).equals("Add to Favourites"));
         }
     }
 

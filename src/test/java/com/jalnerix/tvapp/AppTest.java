@@ -86,8 +86,8 @@ public abstract class AppTest {
     /** Signs in through the login screen and opens the home screen it starts. */
     static HomeActivity login(String userid, String password) {
         MainActivity main = open(MainActivity.class);
-        ((EditText) main.findViewById(R.id.txtUser)).setText(userid);
-        ((EditText) main.findViewById(R.id.txtPass)).setText(password);
+        type(main, R.id.txtUser, userid);
+        type(main, R.id.txtPass, password);
         click(main, R.id.btnLogin);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         return open(next(main));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,8 +27,8 @@ public class SignInTest extends AppTest {
     @Test
     public void wrongPasswordShowsTheServersAnswerAndStays() {
         MainActivity main = open(MainActivity.class);
-        ((EditText) main.findViewById(R.id.txtUser)).setText("demo");
-        ((EditText) main.findViewById(R.id.txtPass)).setText("nope");
+        type(main, R.id.txtUser, "demo");
+        type(main, R.id.txtPass, "nope");
         click(main, R.id.btnLogin);
         waitFor(() -> text(main, R.id.txtErr).length() > 0);
         assertEquals("Wrong user id or password", text(main, R.id.txtErr));
@@ -57,14 +56,14 @@ public class SignInTest extends AppTest {
         MainActivity main = open(MainActivity.class);
         click(main, R.id.btnForgot);
         ForgetPassActivity forget = open(next(main));
-        ((EditText) forget.findViewById(R.id.editText6)).setText("demo");
-        ((EditText) forget.findViewById(R.id.editText7)).setText("someone@example.com");
+        type(forget, R.id.editText6, "demo");
+        type(forget, R.id.editText7, "someone@example.com");
         click(forget, R.id.button2);
         waitFor(() -> text(forget, R.id.txtErr).length() > 0);
         assertEquals("User id and contact do not match", text(forget, R.id.txtErr));
         assertFalse(forget.isFinishing());
 
-        ((EditText) forget.findViewById(R.id.editText7)).setText("demo@example.com");
+        type(forget, R.id.editText7, "demo@example.com");
         click(forget, R.id.button2);
         waitFor(() -> forget.isFinishing());
         assertEquals("SUCCESS", ShadowToast.getTextOfLatestToast());

@@ -23,7 +23,7 @@ public class LoggedAlert extends Activity {
 
     TextView mTextField, textView61;
     Button btncancel;
-    CountDownTimer ttt;
+    CountDownTimer countdown;
     String userSession = "";
     String ipfrom;
 
@@ -77,7 +77,7 @@ public class LoggedAlert extends Activity {
 
         // Counts down 10 s with 1 s ticks. The display shows whole seconds left, e.g. 9500 ms
         // shows 9.
-        ttt = new CountDownTimer(10000, 1000) {
+        countdown = new CountDownTimer(10000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 mTextField.setText(String.valueOf(millisUntilFinished / 1000));
@@ -136,7 +136,7 @@ public class LoggedAlert extends Activity {
      */
     public void btnCancelClick(View view) {
         HomeActivity.sauljustcome = false;
-        ttt.cancel();
+        countdown.cancel();
         finish();
     }
 }

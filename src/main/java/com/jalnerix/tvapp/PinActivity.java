@@ -72,7 +72,7 @@ public class PinActivity extends Activity {
         checkPin(editText.getText().toString());
     }
 
-    private void checkPin(final String myfpin) {
+    private void checkPin(final String pin) {
 
         // Stays null when the request or the parse fails, which is treated as a wrong PIN.
         final String[] pinresult = new String[1];
@@ -82,7 +82,7 @@ public class PinActivity extends Activity {
             protected Object doInBackground(Object... objects) {
 
                 XMLParser parser = new XMLParser();
-                String xml = parser.getXmlFromUrl(HomeActivity.apiEntryPoint + "user/pin/?pin=" + myfpin + "&user_loggedsession=" + userSession);
+                String xml = parser.getXmlFromUrl(HomeActivity.apiEntryPoint + "user/pin/?pin=" + pin + "&user_loggedsession=" + userSession);
                 Document doc = null;
                 try {
                     doc = parser.getDomElement(xml);
@@ -187,7 +187,7 @@ public class PinActivity extends Activity {
     /**
      * This is the click handler named in the layout. It submits whatever is in the field.
      */
-    public void asddsaClick(View view) {
+    public void btnSendClick(View view) {
         checkPin(editText.getText().toString());
     }
 }

@@ -31,25 +31,25 @@ public class VideoViewCustom extends VideoView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         //Logic for scaling video to various screen modes
-    	int threeWidth = getDefaultSize(mVideoWidth, widthMeasureSpec);
-        int threeHeight = getDefaultSize(mVideoHeight, heightMeasureSpec);
+    	int width = getDefaultSize(mVideoWidth, widthMeasureSpec);
+        int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
         if (screenMode == DisplayMode.ORIGINAL) {
 
             if (mVideoWidth > 0 && mVideoHeight > 0) {
-                if ( mVideoWidth * threeHeight > threeWidth * mVideoHeight ) {
-                    threeHeight = threeWidth * mVideoHeight / mVideoWidth;
-                } else if ( mVideoWidth * threeHeight < threeWidth * mVideoHeight ) {
-                    threeWidth = threeHeight * mVideoWidth / mVideoHeight;
+                if ( mVideoWidth * height > width * mVideoHeight ) {
+                    height = width * mVideoHeight / mVideoWidth;
+                } else if ( mVideoWidth * height < width * mVideoHeight ) {
+                    width = height * mVideoWidth / mVideoHeight;
                 } 
             }
         } else if (screenMode == DisplayMode.FULL) {
             // full mode keeps the default size
         } else if (screenMode == DisplayMode.ZOOM) {
-            if (mVideoWidth > 0 && mVideoHeight > 0 && mVideoWidth < threeWidth) {
-                threeHeight = threeWidth * mVideoHeight / mVideoWidth;
+            if (mVideoWidth > 0 && mVideoHeight > 0 && mVideoWidth < width) {
+                height = width * mVideoHeight / mVideoWidth;
             }
         }
-        setMeasuredDimension(threeWidth, threeHeight);
+        setMeasuredDimension(width, height);
     }
 
     public void changeVideoSize(int w, int h) {

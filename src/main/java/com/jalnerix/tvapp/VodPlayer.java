@@ -118,7 +118,7 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
     String currentSubsString = "English";
     int selectedSubsIndex = 0;
     int selectedSubsTrack = -1;
-    int selectedtResIndex = 0;
+    int selectedResIndex = 0;
     int currblinkid;
     int curresswitchid;
     int menuitempos;
@@ -129,7 +129,7 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
     private AudioManager audioManager = null;
     String newres = "na";
     Boolean playercreated = false;
-    Boolean startingnexepisode = false;
+    Boolean startingnextepisode = false;
     String userSession = "";
     @Override
     protected void attachBaseContext(Context newBase){
@@ -817,7 +817,7 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
         }
         if (listQuality.getVisibility() == View.INVISIBLE) {
             listQuality.setVisibility(View.VISIBLE);
-            listQuality.setSelection(selectedtResIndex);
+            listQuality.setSelection(selectedResIndex);
         } else {
             listQuality.setVisibility(View.INVISIBLE);
         }
@@ -842,7 +842,7 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
         listQuality.setAdapter(adapter);
         final AdapterView.OnItemClickListener mQualityListClickedHandler = new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                selectedtResIndex = position;
+                selectedResIndex = position;
                 switchRes(available_res_arr[position]);
                 togglePopupQuality();
             }
@@ -1033,13 +1033,13 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
                         if (seekBar.getProgress() > 0) {
                             // For series, the next episode starts automatically once fewer than
                             // 30000 ms remain. For example, with a length of 2,700,000 ms this
-                            // happens after 2,670,000 ms. The startingnexepisode latch makes sure
+                            // happens after 2,670,000 ms. The startingnextepisode latch makes sure
                             // nextEpisode runs only once per activity.
                             if (seekBar.getMax() - seekBar.getProgress() < 30000) {
-                                if (!startingnexepisode) {
+                                if (!startingnextepisode) {
                                     nextEpisode();
                                 }
-                                startingnexepisode = true;
+                                startingnextepisode = true;
                             }
                         }
                     }

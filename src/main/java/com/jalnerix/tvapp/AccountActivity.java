@@ -339,7 +339,6 @@ public class AccountActivity extends Activity {
 					
 					for (int i = 0; i < nodes.getLength(); i++) {
 						
-						HashMap<String, String> map = new HashMap<>();
 						Element e = (Element) nodes.item(i);
 						
 						HashMap<String, String> pack = new HashMap<String, String>();
@@ -540,7 +539,6 @@ public class AccountActivity extends Activity {
 					
 					for (int i = 0; i < nodes.getLength(); i++) {
 						
-						HashMap<String, String> map = new HashMap<>();
 						Element e = (Element) nodes.item(i);
 						
 						pinresult[0] = parser.getValue(e, "result");
@@ -584,7 +582,6 @@ public class AccountActivity extends Activity {
 					
 					for (int i = 0; i < nodes.getLength(); i++) {
 						
-						HashMap<String, String> map = new HashMap<>();
 						Element e = (Element) nodes.item(i);
 						
 						HashMap<String, String> pack = new HashMap<>();

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.HashMap;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -117,7 +116,6 @@ public class AccountPassActivity extends Activity {
                     NodeList nl = doc.getElementsByTagName("changepass");
                     // If the reply holds several changepass elements, the last one's result wins.
                     for(int i = 0; i <nl.getLength(); i++){
-                        HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element)nl.item(i);
                         pinresult[0] = parser.getValue(e,"result");
                     }

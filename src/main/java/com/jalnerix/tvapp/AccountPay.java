@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.HashMap;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -123,7 +122,6 @@ public class AccountPay extends Activity {
                     // arrive.
                     NodeList nl = doc.getElementsByTagName("udata");
                     for(int i = 0; i <nl.getLength(); i++){
-                        HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element)nl.item(i);
                         pinresult[0] = parser.getValue(e,"result");
                     }

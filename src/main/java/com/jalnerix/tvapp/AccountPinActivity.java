@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.HashMap;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -113,7 +112,6 @@ public class AccountPinActivity extends Activity {
                     NodeList nl = doc.getElementsByTagName("changevipcode");
                     // With several changevipcode elements, the last result wins.
                     for(int i = 0; i <nl.getLength(); i++){
-                        HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element)nl.item(i);
                         pinresult[0] = parser.getValue(e,"result");
                     }

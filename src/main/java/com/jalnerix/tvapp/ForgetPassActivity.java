@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.HashMap;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -111,7 +110,6 @@ public class ForgetPassActivity extends Activity {
                     // When the reply has several resetpass elements, the last one's result is the
                     // one kept.
                     for (int i = 0; i < nl.getLength(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i); //Retrieving the element while looping
                         pinresult[0] = parser.getValue(e, "result");
 

@@ -23,7 +23,6 @@ import android.widget.VideoView;
 
 import com.squareup.picasso.Picasso;
 
-import java.util.HashMap;
 import java.util.Locale;
 
 import org.w3c.dom.DOMException;
@@ -55,7 +54,7 @@ public class IntroActivity extends Activity {
         SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", 0);
         // "NOPE" means no language has been saved. Any other value is used as a locale language
         // code and applied to this activity's resources before the views are bound.
-        String savedLanguage = userInfo.getString("languagesaved", "NOPE").toString();
+        String savedLanguage = userInfo.getString("languagesaved", "NOPE");
 
         if (!savedLanguage.equals("NOPE")) {
             Locale locale = new Locale(savedLanguage);
@@ -94,7 +93,6 @@ public class IntroActivity extends Activity {
                     // When the reply has several splashscreen elements, only the last one's values
                     // are kept.
                     for (int i = 0; i < nl.getLength(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i); //Retrieving the element while looping
                         splashscreenimg[0] = parser.getValue(e, "splashscreenimg");
                         splashscreenmsg[0] = parser.getValue(e, "splashscreenmsg");

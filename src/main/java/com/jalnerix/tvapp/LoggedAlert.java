@@ -111,7 +111,7 @@ public class LoggedAlert extends Activity {
             protected Object doInBackground(Object... objects) {
 
                 XMLParser parser = new XMLParser();
-                String xml = parser.getXmlFromUrl("https://api.service.example/api-m/user/clearsession/?user_loggedsession=" + userSession);
+                parser.getXmlFromUrl("https://api.service.example/api-m/user/clearsession/?user_loggedsession=" + userSession);
                 return null;
             }
 

@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.HashMap;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -96,7 +95,6 @@ public class PinActivity extends Activity {
                     // When the reply has several userpin elements, the last one's result is the
                     // one kept.
                     for (int i = 0; i < nl.getLength(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i); //Retrieving the element while looping
                         pinresult[0] = parser.getValue(e, "pinresult");
                     }

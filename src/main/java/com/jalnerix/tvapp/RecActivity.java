@@ -104,7 +104,7 @@ public class RecActivity extends Activity {
                 Bitmap bMap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + File.separator + "streambox/recordings/" + recDirList[position] + "/" + ff);
                 imgThumb.setImageBitmap(bMap);
                 txtFileSize.setText(String.valueOf(mSize) + "MB");
-                txtFileDate.setText(String.valueOf(mDate));
+                txtFileDate.setText(mDate);
 
             }
 

@@ -30,7 +30,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -102,8 +101,7 @@ public class RerunPlayerActivity2 extends Activity {
         // defaults to 240 dpi.
         super.attachBaseContext(CalligraphyContextWrapper.wrap(base));
         Configuration override = new Configuration(base.getResources().getConfiguration());
-        SharedPreferences userSettings;
-        userSettings = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences userSettings = getSharedPreferences("ihdfiveUserInfo", 0);
         override.densityDpi = userSettings.getInt("screen_scale", 240);
         applyOverrideConfiguration(override);
     }
@@ -379,12 +377,11 @@ public class RerunPlayerActivity2 extends Activity {
                 // is removed from the URL before it is logged.
                 String furl =  HomeActivity.apiEntryPoint + "tv/ch/play/?rerun=1&start_time=" + getIntent().getStringExtra("start_time") + "&duration="  + "10800" +  "&q=auto&c=" + id + "&user_loggedsession=" + userSession;
                 Log.e("callurl" , furl.replace("&user_loggedsession=" + userSession, ""));
-                String result[] = new String[1];
-                result[0] =  WebApi.getInstance().webcall(RerunPlayerActivity2.this, furl, "GET");
+                String result = WebApi.getInstance().webcall(RerunPlayerActivity2.this, furl, "GET");
 
-                Log.e("result" , "result---" + result[0]);
-                wmsAuthSignedUrlXml = result[0];
-                return result[0];
+                Log.e("result" , "result---" + result);
+                wmsAuthSignedUrlXml = result;
+                return result;
             }
 
 
@@ -394,9 +391,8 @@ public class RerunPlayerActivity2 extends Activity {
                 textView4.setText(getIntent().getStringExtra("title_name_tha"));
 
                 //do pattern match to get final url
-                String m = wmsAuthSignedUrlXml;
                 String pat = "<clear_url>(.+?)</clear_url>";
-                Matcher regexMatcher = Pattern.compile(pat).matcher(m);
+                Matcher regexMatcher = Pattern.compile(pat).matcher(wmsAuthSignedUrlXml);
                 // The first <clear_url>...</clear_url> pair in the play response supplies the
                 // stream URL. The non-greedy (.+?) stops at the first closing tag. A response
                 // without one (a failed request, an expired session) has nothing to play.
@@ -657,7 +653,6 @@ showGuiRefresh();
                     NodeList nl = doc.getElementsByTagName("ep_valid");
 
                     for (int i = 0; i < nl.getLength(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i);
                         pinResult[0] = parser.getValue(e, "ep_result");
                     }
@@ -719,7 +714,6 @@ showGuiRefresh();
                     NodeList nl = doc.getElementsByTagName("ep_valid");
 
                     for (int i = 0; i < nl.getLength(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i);
                         pinResult[0] = parser.getValue(e, "ep_result");
                     }
@@ -959,7 +953,6 @@ showGuiRefresh();
 
     public void txtAspectRatioClick(View view) {
 
-        RelativeLayout m  = findViewById(R.id.videoWrapper);
         String t1 = textView9.getText().toString();
         String t2 = "";
 

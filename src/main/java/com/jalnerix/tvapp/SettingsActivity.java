@@ -535,7 +535,6 @@ public class SettingsActivity extends Activity {
                     NodeList nl = doc.getElementsByTagName("app");
                     for (int i = 0; i < nl.getLength(); i++) {
                         // creating new HashMap
-                        HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i);
 
                         last_version[0] = parser.getValue(e, "last_version");

@@ -42,7 +42,6 @@ public class TrailerActivity extends Activity {
 	}
 		//prepare webapi call
 	private void prepareVideo(final String videoid) {
-		final String[] scraperresults={""};
 		final String[] response = {""};
 		class atask extends AsyncTask<Void, Void, String> {
 			@Override
@@ -51,7 +50,6 @@ public class TrailerActivity extends Activity {
 				Log.e("callurl", callurl);
 				response[0] = WebApi.getInstance().webcall(TrailerActivity.this, callurl, "GET");
 				Log.e("result", "result---"+response[0]);
-				scraperresults[0] = response[0];
 				return response[0];
 			}
 			
@@ -59,12 +57,12 @@ public class TrailerActivity extends Activity {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				Pattern pattern = Pattern.compile("<url>(.+?)</url>");
-				Matcher matcher = pattern.matcher(scraperresults[0].toString());
+				Matcher matcher = pattern.matcher(response[0]);
 				if (!matcher.find()) {
 					TrailerActivity.this.finish();
 					return;
 				}
-				String youtubeurl =  (matcher.group(1));
+				String youtubeurl = matcher.group(1);
 				
 				playVod(youtubeurl);
 			}

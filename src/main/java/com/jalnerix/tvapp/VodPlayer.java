@@ -136,10 +136,9 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 
 
-        Context wrapped = newBase;
         // The configuration is copied so the override only changes density for this activity's
         // resources. The "screen_scale" preference defaults to 240 dpi.
-        Configuration newConfig = new Configuration(wrapped.getResources().getConfiguration());
+        Configuration newConfig = new Configuration(newBase.getResources().getConfiguration());
         int newDensityDpi = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE).getInt("screen_scale", 240);
         newConfig.densityDpi = newDensityDpi;
         applyOverrideConfiguration(newConfig);
@@ -573,8 +572,8 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
         this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The bar's range equals the device's music stream steps, so each step is one system
         // volume step.
-        volBar.setMax((int) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        volBar.setProgress((int) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        volBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        volBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         volBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1461,7 +1460,6 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
                 if (doc != null) {
                     NodeList n = doc.getElementsByTagName("ep_valid");
                     for (int i = 0; i < n.getLength(); i++) {
-                        HashMap<String, String> map = new HashMap<>();
                         Element e = (Element) n.item(i);
 
                         pinresult[0] = pr.getValue(e, "ep_result");
@@ -1504,7 +1502,6 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
                 if (doc != null) {
                     NodeList n = doc.getElementsByTagName("ep_valid");
                     for (int i = 0; i < n.getLength(); i++) {
-                        HashMap<String, String> map = new HashMap<>();
                         Element e = (Element) n.item(i);
 
                         pinresult[0] = pr.getValue(e, "ep_result");

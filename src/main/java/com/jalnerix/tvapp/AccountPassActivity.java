@@ -40,7 +40,7 @@ public class AccountPassActivity extends Activity {
         // Only a copy is edited. applyOverrideConfiguration has to run here, before any resources
         // are read, or the platform rejects the override.
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
-        SharedPreferences tvHome = getSharedPreferences("ihdfiveUserInfo",0);
+        SharedPreferences tvHome = getSharedPreferences("ihdfiveUserInfo",MODE_PRIVATE);
         // Density comes from the saved "screen_scale" value, or 240 dpi when none is stored, so
         // every screen reading these prefs lays out at the same scale.
         int scale = tvHome.getInt("screen_scale",240);
@@ -54,7 +54,7 @@ public class AccountPassActivity extends Activity {
                 .setDefaultFontPath("fonts/Exo2-Regular.otf")
                 .setFontAttrId(R.attr.fontPath)
                 .build());
-        SharedPreferences tvHome = getSharedPreferences("ihdfiveUserInfo",0);
+        SharedPreferences tvHome = getSharedPreferences("ihdfiveUserInfo",MODE_PRIVATE);
         // Falls back to an empty string when no session is stored. That value then goes into the
         // request as it is.
         userSession = tvHome.getString("Session","");

@@ -38,7 +38,7 @@ public class AccountPinActivity extends Activity {
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
-        SharedPreferences tvHome = getSharedPreferences("ihdfiveUserInfo",0);
+        SharedPreferences tvHome = getSharedPreferences("ihdfiveUserInfo",MODE_PRIVATE);
         // Density comes from the saved "screen_scale" value, or 240 dpi when none is stored, and
         // must be applied before any resources are read.
         int scale = tvHome.getInt("screen_scale",240);
@@ -52,7 +52,7 @@ public class AccountPinActivity extends Activity {
                 .setDefaultFontPath("fonts/Exo2-Regular.otf")
                 .setFontAttrId(R.attr.fontPath)
                 .build());
-        SharedPreferences tvHome = getSharedPreferences("ihdfiveUserInfo",0);
+        SharedPreferences tvHome = getSharedPreferences("ihdfiveUserInfo",MODE_PRIVATE);
         // Falls back to an empty string when no session is stored, and that is sent unchanged.
         userSession = tvHome.getString("Session","");
         setContentView(R.layout.activity_account_pin);

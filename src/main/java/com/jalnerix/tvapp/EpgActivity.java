@@ -35,7 +35,7 @@ public class EpgActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		userSession = getSharedPreferences("ihdfiveUserInfo", 0).getString("Session", "");
+		userSession = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getString("Session", "");
 		setContentView(R.layout.activity_epg);
 		listView = (ListView) findViewById(R.id.listView);
 		listView2 = (ListView) findViewById(R.id.listView2);

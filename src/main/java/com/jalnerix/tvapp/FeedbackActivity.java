@@ -32,7 +32,7 @@ public class FeedbackActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		userSession = getSharedPreferences("ihdfiveUserInfo", 0).getString("Session", "");
+		userSession = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getString("Session", "");
 		setContentView(R.layout.activity_feedback);
 		editText = (EditText) findViewById(R.id.editText);
 		txtErr = (TextView) findViewById(R.id.txtErr);

@@ -34,7 +34,7 @@ public class ForgetPassActivity extends Activity {
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
         Configuration override = new Configuration(newBase.getResources().getConfiguration());
-        SharedPreferences userInfoz = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences userInfoz = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
         final int screen_scale = userInfoz.getInt("screen_scale", 240);
         override.densityDpi = screen_scale;
         applyOverrideConfiguration(override);

@@ -101,7 +101,7 @@ public class HomeActivity extends Activity {
 				.setFontAttrId(R.attr.fontPath)
 				.build());
 		activity = this;
-		userSession = getSharedPreferences("ihdfiveUserInfo", 0).getString("Session", "");
+		userSession = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getString("Session", "");
 		setContentView(R.layout.activity_home);
 		gridView = (GridView) findViewById(R.id.gridView);
 		loadChannels();

@@ -51,7 +51,7 @@ public class IntroActivity extends Activity {
 
         setContentView(R.layout.activity_intro);
 
-        SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
         // "NOPE" means no language has been saved. Any other value is used as a locale language
         // code and applied to this activity's resources before the views are bound.
         String savedLanguage = userInfo.getString("languagesaved", "NOPE");
@@ -202,7 +202,7 @@ public class IntroActivity extends Activity {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
         SharedPreferences.Editor editor = userInfo.edit();
         if (isDirectToTV()) {
             editor.putInt("screen_scale", 240);

@@ -42,7 +42,7 @@ public class LoggedAlert extends Activity {
                 .build()
         );
 
-        SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
         userSession = userInfo.getString("Session", "");
 
         setContentView(R.layout.activity_logged_alert);
@@ -88,7 +88,7 @@ public class LoggedAlert extends Activity {
                 // The logout request runs in the background, and the screen moves on without
                 // waiting for its reply.
                 sendLogoutCall();
-                SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", 0);
+                SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
                 SharedPreferences.Editor editor = userInfo.edit();
                 // The flag is committed before MainActivity starts, so it is already stored when
                 // that activity opens.

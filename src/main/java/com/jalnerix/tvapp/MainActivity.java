@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
 		txtPass = (EditText) findViewById(R.id.txtPass);
 		txtErr = (TextView) findViewById(R.id.txtErr);
 
-		SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", 0);
+		SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
 		txtUser.setText(userInfo.getString("userid", ""));
 		txtPass.setText(userInfo.getString("password", ""));
 		if (!userInfo.getString("noautologin", "no").equals("yes") && txtUser.length() > 0) {
@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
 			protected void onPostExecute(ArrayList<HashMap<String, String>> items) {
 				String result = items.isEmpty() ? "" : items.get(0).get("result");
 				if ("ok".equals(result)) {
-					getSharedPreferences("ihdfiveUserInfo", 0).edit()
+					getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).edit()
 							.putString("Session", items.get(0).get("session"))
 							.putString("userid", userid)
 							.putString("password", password)

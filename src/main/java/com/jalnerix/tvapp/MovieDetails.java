@@ -87,9 +87,8 @@ public class MovieDetails extends Activity {
         // Copies the incoming configuration so that only densityDpi is overridden and the device's
         // other settings stay as they are.
         Configuration conf = new Configuration(newBase.getResources().getConfiguration());
-        // Mode 0 is the same as MODE_PRIVATE, so this is the same "ihdfiveUserInfo" file that
-        // onCreate opens.
-        SharedPreferences themePrefs = getSharedPreferences("ihdfiveUserInfo", 0);
+        // The same "ihdfiveUserInfo" file that onCreate opens.
+        SharedPreferences themePrefs = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
         // The saved "screen_scale" becomes the density for the whole activity, with 240 as the
         // default. A higher value draws dp-sized views larger, so 320 makes the layout 4/3 the
         // size it has at 240.

@@ -27,7 +27,7 @@ public class OverlayService extends Service {
         super.onCreate();
         oView = new LinearLayout(this);
 
-        SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
         userSession = userInfo.getString("Session", "");
 
         Random rand = new Random();

@@ -40,7 +40,7 @@ public class PinActivity extends Activity {
                 .build()
         );
 
-        SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
         userSession = userInfo.getString("Session", "");
 
         setContentView(R.layout.activity_pin);

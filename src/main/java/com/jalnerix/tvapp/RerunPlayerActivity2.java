@@ -101,7 +101,7 @@ public class RerunPlayerActivity2 extends Activity {
         // defaults to 240 dpi.
         super.attachBaseContext(CalligraphyContextWrapper.wrap(base));
         Configuration override = new Configuration(base.getResources().getConfiguration());
-        SharedPreferences userSettings = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences userSettings = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
         override.densityDpi = userSettings.getInt("screen_scale", 240);
         applyOverrideConfiguration(override);
     }
@@ -117,7 +117,7 @@ public class RerunPlayerActivity2 extends Activity {
         );
 
         //get session
-        userSession = getSharedPreferences("ihdfiveUserInfo", 0).getString("Session", "");
+        userSession = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getString("Session", "");
         if (getIntent().hasExtra("EPISODE")) {
             selEpisode = getIntent().getStringExtra("EPISODE");
         }
@@ -847,7 +847,7 @@ showGuiRefresh();
         // The first centre or key-code-66 press while the overlay is hidden only shows it, and the
         // key is consumed. Any key while the overlay is showing restarts the 5 s hide timer and
         // then passes on to the default handling.
-        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode==66) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode==KeyEvent.KEYCODE_ENTER) {
             if (overlay.getVisibility() != View.VISIBLE) {
                 showGui();
                 return true;

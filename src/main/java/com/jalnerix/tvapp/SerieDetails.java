@@ -68,7 +68,7 @@ public class SerieDetails extends Activity {
         Configuration override = new Configuration(newBase.getResources().getConfiguration());
         // This is read after super.attachBaseContext because SharedPreferences need the base
         // context to be attached.
-        SharedPreferences sp = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences sp = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
         override.densityDpi = sp.getInt("screen_scale", 240);
         applyOverrideConfiguration(override);
     }
@@ -82,7 +82,7 @@ public class SerieDetails extends Activity {
                 .setFontAttrId(R.attr.fontPath)
                 .build());
 
-        SharedPreferences prefs = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
         userSession = prefs.getString("Session", "");
 
         // The no-title feature must be requested before setContentView.

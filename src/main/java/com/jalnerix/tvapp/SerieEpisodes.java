@@ -31,7 +31,7 @@ public class SerieEpisodes extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		userSession = getSharedPreferences("ihdfiveUserInfo", 0).getString("Session", "");
+		userSession = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getString("Session", "");
 		setContentView(R.layout.activity_settings_vod_audio);
 		listView = (ListView) findViewById(R.id.listView);
 

@@ -46,7 +46,7 @@ public class SettingsTvRes extends Activity {
 		super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 
 		Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
-		SharedPreferences sharedData = this.getSharedPreferences("ihdfiveUserInfo", 0);
+		SharedPreferences sharedData = this.getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
 		configuration.densityDpi = sharedData.getInt("screen_scale", 240);
 
 		applyOverrideConfiguration(configuration);
@@ -55,7 +55,7 @@ public class SettingsTvRes extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		userSession = getSharedPreferences("ihdfiveUserInfo", 0).getString("Session", "");
+		userSession = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getString("Session", "");
 		setContentView(R.layout.activity_settings_vod_audio);
 		listView = (ListView) findViewById(R.id.listView);
 

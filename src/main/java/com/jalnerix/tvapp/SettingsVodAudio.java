@@ -26,7 +26,7 @@ public class SettingsVodAudio extends Activity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 		
 		Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
-		SharedPreferences sharedData = this.getSharedPreferences("ihdfiveUserInfo", 0);
+		SharedPreferences sharedData = this.getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
 		configuration.densityDpi = sharedData.getInt("screen_scale", 240);
 
 		applyOverrideConfiguration(configuration);
@@ -41,7 +41,7 @@ public class SettingsVodAudio extends Activity {
 		.setFontAttrId(R.attr.fontPath)
 		.build());
 		
-		SharedPreferences myPrefs = this.getSharedPreferences("ihdfiveUserInfo", 0);
+		SharedPreferences myPrefs = this.getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
 		userSession = myPrefs.getString("Session", "");
 		
 		setContentView(R.layout.activity_settings_vod_audio); 

@@ -32,7 +32,7 @@ public class SportChannelsActivity extends Activity {
 		super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 
 		Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
-		SharedPreferences sharedData = this.getSharedPreferences("ihdfiveUserInfo", 0);
+		SharedPreferences sharedData = this.getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
 		configuration.densityDpi = sharedData.getInt("screen_scale", 240);
 
 		applyOverrideConfiguration(configuration);
@@ -47,7 +47,7 @@ public class SportChannelsActivity extends Activity {
 		.setFontAttrId(R.attr.fontPath)
 		.build());
 
-		SharedPreferences myPrefs = this.getSharedPreferences("ihdfiveUserInfo", 0);
+		SharedPreferences myPrefs = this.getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
 		userSession = myPrefs.getString("Session", "");
 
 		setContentView(R.layout.activity_sport_channels);

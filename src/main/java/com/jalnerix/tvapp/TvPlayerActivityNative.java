@@ -42,7 +42,7 @@ public class TvPlayerActivityNative extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		userSession = getSharedPreferences("ihdfiveUserInfo", 0).getString("Session", "");
+		userSession = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getString("Session", "");
 		setContentView(R.layout.activity_tv_player);
 		videoView = (VideoViewCustom) findViewById(R.id.videoView);
 		progressBar3 = (ProgressBar) findViewById(R.id.progressBar3);

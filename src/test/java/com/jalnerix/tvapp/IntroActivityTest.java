@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class IntroActivityTest extends AppTest {
 
@@ -16,7 +15,7 @@ public class IntroActivityTest extends AppTest {
         IntroActivity intro = open(IntroActivity.class);
         waitFor(() -> text(intro, R.id.textView58).length() > 0);
         assertEquals("Welcome! New movies every week.", text(intro, R.id.textView58));
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("ihdfiveUserInfo", 0).contains("screen_scale"));
+        assertTrue(prefs().contains("screen_scale"));
         pass(2900);
         assertNull(next(intro));
         pass(200);

@@ -523,7 +523,7 @@ public class AccountActivity extends Activity {
 	private void callPackageApi(String pcode){
 		// The purchase is sent as a GET with the session and the package code in the query string.
 		final String x = HomeActivity.apiEntryPointSub+"/new/buy/package/?user_loggedsession="+userSession+"&package_code="+pcode+"";
-		final String[] pinresult = new String[1];
+		final String[] buyResult = new String[1];
 		new AsyncTask<Context, Void, String>(){
 
 			@Override
@@ -541,7 +541,7 @@ public class AccountActivity extends Activity {
 						
 						Element e = (Element) nodes.item(i);
 						
-						pinresult[0] = parser.getValue(e, "result");
+						buyResult[0] = parser.getValue(e, "result");
 					}
 				}
 				return null;
@@ -551,11 +551,11 @@ public class AccountActivity extends Activity {
 				super.onPostExecute(result);
 				// "done" is the only value treated as success. Any other result text from the
 				// server is shown to the user as it is.
-				if("done".equals(pinresult[0])){
+				if("done".equals(buyResult[0])){
 					String msg = getResources().getString(R.string.accUpdated);
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(getApplicationContext(), pinresult[0], Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), buyResult[0], Toast.LENGTH_LONG).show();
 				}
 				// The points are reloaded whether or not the purchase succeeded.
 				loadUserPoints();

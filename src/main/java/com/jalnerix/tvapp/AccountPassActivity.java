@@ -99,7 +99,7 @@ public class AccountPassActivity extends Activity {
         final String form = "user_loggedsession="+ userSession+"&oldpassword="+ Uri.encode(txtPass1.getText().toString())+"&newpassword="+Uri.encode(txtPass2.getText().toString());
         // One-element array so the background task can hand its result to onPostExecute. It stays
         // null when nothing was parsed.
-        final String[] pinresult = new String[1];
+        final String[] changeResult = new String[1];
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
@@ -117,7 +117,7 @@ public class AccountPassActivity extends Activity {
                     // If the reply holds several changepass elements, the last one's result wins.
                     for(int i = 0; i <nl.getLength(); i++){
                         Element e = (Element)nl.item(i);
-                        pinresult[0] = parser.getValue(e,"result");
+                        changeResult[0] = parser.getValue(e,"result");
                     }
                 }
                 return null;
@@ -129,14 +129,14 @@ public class AccountPassActivity extends Activity {
 
                 // Written this way so that a null result cannot throw. Any other value, null
                 // included, goes to the error line, where null shows as blank.
-                if("ok".equals(pinresult[0])){
+                if("ok".equals(changeResult[0])){
                     txtErr.setVisibility(View.INVISIBLE);
                     Toast.makeText(getApplicationContext(), "Password Changed", Toast.LENGTH_LONG).show();
                     // The screen closes only on "ok", so after an error the fields stay filled for
                     // another try.
                     finish();
                 }else{
-                    txtErr.setText(pinresult[0]);
+                    txtErr.setText(changeResult[0]);
                     txtErr.setVisibility(View.VISIBLE);
                 }
 

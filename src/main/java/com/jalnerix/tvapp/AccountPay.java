@@ -103,7 +103,7 @@ public class AccountPay extends Activity {
 
         // One-element array so the background task can pass its result to onPostExecute. It stays
         // null if nothing was parsed.
-        final String[] pinresult = new String[1];
+        final String[] payResult = new String[1];
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
@@ -123,7 +123,7 @@ public class AccountPay extends Activity {
                     NodeList nl = doc.getElementsByTagName("udata");
                     for(int i = 0; i <nl.getLength(); i++){
                         Element e = (Element)nl.item(i);
-                        pinresult[0] = parser.getValue(e,"result");
+                        payResult[0] = parser.getValue(e,"result");
                     }
                 }
                 return null;
@@ -135,13 +135,13 @@ public class AccountPay extends Activity {
 
                 // Cannot throw on a null result. Anything but "ok" is shown as the error text,
                 // with null showing blank.
-                if("ok".equals(pinresult[0])){
+                if("ok".equals(payResult[0])){
                     txtErr.setVisibility(View.INVISIBLE);
                     Toast.makeText(getApplicationContext(), "Your Account has Been updated", Toast.LENGTH_LONG).show();
                     // Closes only on success, so a rejected code can be corrected and resent.
                     finish();
                 }else{
-                    txtErr.setText(pinresult[0]);
+                    txtErr.setText(payResult[0]);
                     txtErr.setVisibility(View.VISIBLE);
                 }
 

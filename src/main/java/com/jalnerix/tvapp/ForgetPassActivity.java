@@ -88,7 +88,7 @@ public class ForgetPassActivity extends Activity {
 
         // A one-element array lets the background task pass its result to onPostExecute. It stays
         // null when the request or the parse fails.
-        final String[] pinresult = new String[1];
+        final String[] resetResult = new String[1];
 
         new AsyncTask() {
             @Override
@@ -111,7 +111,7 @@ public class ForgetPassActivity extends Activity {
                     // one kept.
                     for (int i = 0; i < nl.getLength(); i++) {
                         Element e = (Element) nl.item(i); //Retrieving the element while looping
-                        pinresult[0] = parser.getValue(e, "result");
+                        resetResult[0] = parser.getValue(e, "result");
 
                     }
                 }
@@ -125,12 +125,12 @@ public class ForgetPassActivity extends Activity {
 
                 // Only the exact text "ok" counts as success. Any other reply text is shown as the
                 // error message. A null result shows an empty message.
-                if ("ok".equals(pinresult[0])) {
+                if ("ok".equals(resetResult[0])) {
                     Toast.makeText(getApplicationContext(), "SUCCESS", Toast.LENGTH_LONG).show();
                     finish();
                     //Go back
                 } else {
-                    txtErr.setText(pinresult[0]);
+                    txtErr.setText(resetResult[0]);
                     txtErr.setVisibility(View.VISIBLE);
                 }
 

@@ -631,7 +631,7 @@ showGuiRefresh();
     }
 
     private void checkPrevEpisode(final String id) {
-        final String[] pinResult = new String[1];
+        final String[] epResult = new String[1];
         @SuppressLint("StaticFieldLeak")
         AsyncTask<Object, Object, Object> WebServiceTask = new AsyncTask<Object, Object, Object>() {
 
@@ -654,7 +654,7 @@ showGuiRefresh();
 
                     for (int i = 0; i < nl.getLength(); i++) {
                         Element e = (Element) nl.item(i);
-                        pinResult[0] = parser.getValue(e, "ep_result");
+                        epResult[0] = parser.getValue(e, "ep_result");
                     }
                 }
                 return null;
@@ -668,14 +668,14 @@ showGuiRefresh();
                 // no answer at all, closes the player. Any other value is taken as a different
                 // episode id: it becomes selEpisode and is checked again, so the server can
                 // redirect the lookup any number of times.
-                if ("yes".equals(pinResult[0])) {
+                if ("yes".equals(epResult[0])) {
                     prevEpisode();
                 } else {
-                    if (pinResult[0] == null || pinResult[0].equals("no")) {
+                    if (epResult[0] == null || epResult[0].equals("no")) {
                         RerunPlayerActivity2.this.finish();
                     } else {
                         selEpisode = id;
-                        checkPrevEpisode(pinResult[0]);
+                        checkPrevEpisode(epResult[0]);
                     }
                 }
 
@@ -691,7 +691,7 @@ showGuiRefresh();
     }
 
     private void checkNextEpisode(final String id) {
-        final String[] pinResult = new String[1];
+        final String[] epResult = new String[1];
         @SuppressLint("StaticFieldLeak")
         AsyncTask<Object, Object, Object> WebServiceTask = new AsyncTask<Object, Object, Object>() {
 
@@ -715,7 +715,7 @@ showGuiRefresh();
 
                     for (int i = 0; i < nl.getLength(); i++) {
                         Element e = (Element) nl.item(i);
-                        pinResult[0] = parser.getValue(e, "ep_result");
+                        epResult[0] = parser.getValue(e, "ep_result");
                     }
                 }
                 return null;
@@ -725,17 +725,17 @@ showGuiRefresh();
             protected void onPostExecute(Object result) {
 
                 super.onPostExecute(result);
-                Log.e("pinresult", String.valueOf(pinResult[0]));
+                Log.e("pinresult", String.valueOf(epResult[0]));
                 // Same rule as the previous-episode check: "yes" advances, "no" or no answer
                 // closes, and any other value is treated as the next episode id to check.
-                if ("yes".equals(pinResult[0])) {
+                if ("yes".equals(epResult[0])) {
                     nextEpisode();
                 } else {
-                    if (pinResult[0] == null || pinResult[0].equals("no")) {
+                    if (epResult[0] == null || epResult[0].equals("no")) {
                         RerunPlayerActivity2.this.finish();
                     } else {
                         selEpisode = id;
-                        checkNextEpisode(pinResult[0]);
+                        checkNextEpisode(epResult[0]);
                     }
                 }
 

@@ -1443,7 +1443,7 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
     }
 
     private void checkPrevEpisode(final String newepisode) {
-        final String[] pinresult = new String[1];
+        final String[] epResult = new String[1];
         new AsyncTask() {
             protected Object doInBackground(Object... args) {
                 XMLParser pr = new XMLParser();
@@ -1462,7 +1462,7 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
                     for (int i = 0; i < n.getLength(); i++) {
                         Element e = (Element) n.item(i);
 
-                        pinresult[0] = pr.getValue(e, "ep_result");
+                        epResult[0] = pr.getValue(e, "ep_result");
                     }
                 }
                 return null;
@@ -1471,9 +1471,9 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
                 // Only "yes" continues. "no", or any other value or none, closes the player.
-                if ("yes".equals(pinresult[0])) {
+                if ("yes".equals(epResult[0])) {
                     prevEpisode();
-                } else if ("no".equals(pinresult[0])) {
+                } else if ("no".equals(epResult[0])) {
                     finish();
                 } else {
                     finish();
@@ -1484,7 +1484,7 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
     }
 
     private void checkNextEpisode(final String newepisode) {
-        final String[] pinresult = new String[1];
+        final String[] epResult = new String[1];
         new AsyncTask() {
             protected Object doInBackground(Object... args) {
                 XMLParser pr = new XMLParser();
@@ -1504,7 +1504,7 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
                     for (int i = 0; i < n.getLength(); i++) {
                         Element e = (Element) n.item(i);
 
-                        pinresult[0] = pr.getValue(e, "ep_result");
+                        epResult[0] = pr.getValue(e, "ep_result");
                     }
                 }
                 return null;
@@ -1512,11 +1512,11 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
 
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                Log.e("pinresult", String.valueOf(pinresult[0]));
+                Log.e("pinresult", String.valueOf(epResult[0]));
                 // Only "yes" starts the next episode. Any other value, or none, closes the player.
-                if ("yes".equals(pinresult[0])) {
+                if ("yes".equals(epResult[0])) {
                     nextEpisode();
-                } else if ("no".equals(pinresult[0])) {
+                } else if ("no".equals(epResult[0])) {
                     finish();
                 } else {
                     finish();

@@ -108,7 +108,6 @@ public class AccountActivity extends Activity {
 		// visible in onPostExecute.
 		final String[] usermoney = {""};
 		
-		ArrayList<HashMap<String, String>> menuItemsNew = new ArrayList<>();
 		new AsyncTask<Context, Void, String>(){
 
 			@Override
@@ -151,7 +150,6 @@ public class AccountActivity extends Activity {
 		
 		final String[] packrecap = {""};
 		
-		ArrayList<HashMap<String, String>> menuItemsNew = new ArrayList<>();
 		new AsyncTask<Context, Void, String>(){
 
 			@Override

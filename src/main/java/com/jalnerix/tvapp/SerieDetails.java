@@ -220,7 +220,6 @@ public class SerieDetails extends Activity {
                 // The listener is removed first so the sizing below runs only once.
                 imgBg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                imgBg.getHeight();
                 int width = imgBg.getWidth();
                 // Seven columns fit across the background width; for example, width 1400 gives 200
                 // px per column.
@@ -288,7 +287,6 @@ public class SerieDetails extends Activity {
         String serie_description  = getIntent().getExtras().getString("serie_description", "na");
         available_res = getIntent().getExtras().getString("available_res", "na");
         serie_seasons = getIntent().getExtras().getString("serie_seasons", "na");
-        getIntent().getExtras().getString("serie_tags", "na");
 
 
         // Load Media Image

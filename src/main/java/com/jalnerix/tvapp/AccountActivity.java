@@ -81,16 +81,16 @@ public class AccountActivity extends Activity {
 	            WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    setContentView(R.layout.activity_account);
 	    
-	    btnPay = (Button) findViewById(R.id.btnPay);
-	    btnPackage = (Button) findViewById(R.id.btnPackage);
-	    btnHistory = (Button) findViewById(R.id.btnHistory);
-	    btnPass = (Button) findViewById(R.id.btnPass);
-	    btnPin = (Button) findViewById(R.id.btnPin);
+	    btnPay = findViewById(R.id.btnPay);
+	    btnPackage = findViewById(R.id.btnPackage);
+	    btnHistory = findViewById(R.id.btnHistory);
+	    btnPass = findViewById(R.id.btnPass);
+	    btnPin = findViewById(R.id.btnPin);
 	    
-	    list = (ListView) findViewById(R.id.list);
+	    list = findViewById(R.id.list);
 	    
-	    txtInfo = (TextView) findViewById(R.id.txtInfo);
-	    txtInfo0 = (TextView) findViewById(R.id.txtInfo0);
+	    txtInfo = findViewById(R.id.txtInfo);
+	    txtInfo0 = findViewById(R.id.txtInfo0);
 	    
 	    // Listeners are set up before the first load. The packages list is the view shown on
 	    // entry.

@@ -60,12 +60,12 @@ public class AccountPassActivity extends Activity {
         userSession = tvHome.getString("Session","");
         setContentView(R.layout.activity_account_pass);
 
-        txtPass1 = (EditText)findViewById(R.id.txtPass1);
-        txtPass2 = (EditText)findViewById(R.id.txtPass2);
-        txtPass3 = (EditText)findViewById(R.id.txtPass3);
-        txtErr = (TextView)findViewById(R.id.txtErr);
+        txtPass1 = findViewById(R.id.txtPass1);
+        txtPass2 = findViewById(R.id.txtPass2);
+        txtPass3 = findViewById(R.id.txtPass3);
+        txtErr = findViewById(R.id.txtErr);
 
-        button2 = (Button)findViewById(R.id.button2);
+        button2 = findViewById(R.id.button2);
         button2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {

@@ -57,11 +57,11 @@ public class AccountPay extends Activity {
         // Falls back to an empty string when no session is stored, and that is sent as it is.
         userSession = tvHome.getString("Session","");
         setContentView(R.layout.activity_account_pay);
-        img1 = (ImageView)findViewById(R.id.img1);
-        img2 = (ImageView)findViewById(R.id.img2);
-        txtErr = (TextView)findViewById(R.id.txtErr);
-        button2 = (Button)findViewById(R.id.button2);
-        editText5 = (EditText)findViewById(R.id.editText5);
+        img1 = findViewById(R.id.img1);
+        img2 = findViewById(R.id.img2);
+        txtErr = findViewById(R.id.txtErr);
+        button2 = findViewById(R.id.button2);
+        editText5 = findViewById(R.id.editText5);
         button2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {

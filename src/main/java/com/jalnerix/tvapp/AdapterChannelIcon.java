@@ -48,7 +48,7 @@ public class AdapterChannelIcon extends BaseAdapter {
             LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.channels_list,null);
         }
-        ImageView imageTitle = (ImageView) v.findViewById(R.id.imageView15);
+        ImageView imageTitle = v.findViewById(R.id.imageView15);
         // For example, channel_code "abc" gives kimageEntryPoint + "tv/channels_icons/abc.png". A
         // reused row is given its own icon on every call.
         String thumbUrl = HomeActivity.kimageEntryPoint + "tv/channels_icons/" + mItems.get(position).get("channel_code") + ".png";

@@ -49,8 +49,8 @@ public class AdapterChannelIconHome extends BaseAdapter {
             LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.channels_list_home,null);
         }
-        ImageView imageTitle = (ImageView) v.findViewById(R.id.icon_image);
-        TextView txtTitle = (TextView) v.findViewById(R.id.txt_title);
+        ImageView imageTitle = v.findViewById(R.id.icon_image);
+        TextView txtTitle = v.findViewById(R.id.txt_title);
         // For example, channel_code "abc" gives kimageEntryPoint + "tv/png/abc.png". This is a
         // different folder from the one AdapterChannelIcon uses.
         String thumbUrl = HomeActivity.kimageEntryPoint + "tv/png/" + mItems.get(position).get("channel_code") + ".png";

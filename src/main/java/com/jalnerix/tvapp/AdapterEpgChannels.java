@@ -49,8 +49,8 @@ public class AdapterEpgChannels extends BaseAdapter {
             LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.epg_channel,null);
         }
-        ImageView chImg = (ImageView)v.findViewById(R.id.imgThumb);
-        TextView zapTxt = (TextView)v.findViewById(R.id.txtZap);
+        ImageView chImg = v.findViewById(R.id.imgThumb);
+        TextView zapTxt = v.findViewById(R.id.txtZap);
         // zap_number_string is shown as given, with no formatting applied here.
         zapTxt.setText(mItems.get(position).get("zap_number_string"));
         // For example, channel_code "abc" gives kimageEntryPoint + "tv/png/abc.png", the same

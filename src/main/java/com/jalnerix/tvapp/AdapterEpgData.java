@@ -47,7 +47,7 @@ public class AdapterEpgData extends BaseAdapter {
             LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.epg_data,null);
         }
-        TextView dText = (TextView)v.findViewById(R.id.txtData);
+        TextView dText = v.findViewById(R.id.txtData);
         String dTextStr;
         // "na" marks a channel with no guide data. Every item must carry start_time_human, since
         // it is compared without a null check.

@@ -47,8 +47,8 @@ public class AdapterEpgDay extends BaseAdapter {
             LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.epg_day,null);
         }
-        TextView row1 = (TextView)v.findViewById(R.id.row1);
-        TextView row2 = (TextView)v.findViewById(R.id.row2);
+        TextView row1 = v.findViewById(R.id.row1);
+        TextView row2 = v.findViewById(R.id.row2);
         // Keys "row1" and "row2" are shown as given. A missing key leaves its line blank.
         row1.setText(mItems.get(position).get("row1"));
         row2.setText(mItems.get(position).get("row2"));

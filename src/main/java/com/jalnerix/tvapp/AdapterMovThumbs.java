@@ -59,8 +59,8 @@ public class AdapterMovThumbs extends BaseAdapter {
             LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.channels_list_home,null);
         }
-        ImageView imageTitle = (ImageView) v.findViewById(R.id.icon_image);
-        TextView txtTitle = (TextView) v.findViewById(R.id.txt_title);
+        ImageView imageTitle = v.findViewById(R.id.icon_image);
+        TextView txtTitle = v.findViewById(R.id.txt_title);
         txtTitle.setText(title(mItems.get(position)));
         imageLoader.DisplayImage(thumbUrl(mItems.get(position)), imageTitle);
         return v;

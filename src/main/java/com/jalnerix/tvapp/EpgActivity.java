@@ -37,9 +37,9 @@ public class EpgActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		userSession = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getString("Session", "");
 		setContentView(R.layout.activity_epg);
-		listView = (ListView) findViewById(R.id.listView);
-		listView2 = (ListView) findViewById(R.id.listView2);
-		listView3 = (ListView) findViewById(R.id.listView3);
+		listView = findViewById(R.id.listView);
+		listView2 = findViewById(R.id.listView2);
+		listView3 = findViewById(R.id.listView3);
 
 		ArrayList<HashMap<String, String>> days = new ArrayList<HashMap<String, String>>();
 		Calendar c = Calendar.getInstance();

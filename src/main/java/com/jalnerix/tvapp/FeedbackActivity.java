@@ -34,8 +34,8 @@ public class FeedbackActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		userSession = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getString("Session", "");
 		setContentView(R.layout.activity_feedback);
-		editText = (EditText) findViewById(R.id.editText);
-		txtErr = (TextView) findViewById(R.id.txtErr);
+		editText = findViewById(R.id.editText);
+		txtErr = findViewById(R.id.txtErr);
 	}
 
 	public void button2Click(View view) {

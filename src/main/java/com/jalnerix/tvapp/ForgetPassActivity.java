@@ -53,10 +53,10 @@ public class ForgetPassActivity extends Activity {
 
         setContentView(R.layout.activity_forget_pass);
 
-        editText6 = (EditText) findViewById(R.id.editText6);
-        editText7 = (EditText) findViewById(R.id.editText7);
-        button2 = (Button) findViewById(R.id.button2);
-        txtErr = (TextView) findViewById(R.id.txtErr);
+        editText6 = findViewById(R.id.editText6);
+        editText7 = findViewById(R.id.editText7);
+        button2 = findViewById(R.id.button2);
+        txtErr = findViewById(R.id.txtErr);
 
         button2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {

@@ -103,7 +103,7 @@ public class HomeActivity extends Activity {
 		activity = this;
 		userSession = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getString("Session", "");
 		setContentView(R.layout.activity_home);
-		gridView = (GridView) findViewById(R.id.gridView);
+		gridView = findViewById(R.id.gridView);
 		loadChannels();
 	}
 

@@ -65,9 +65,9 @@ public class IntroActivity extends Activity {
             resources.updateConfiguration(config, dm);
         }
 
-        imageView31 = (ImageView) findViewById(R.id.imageView31);
-        textView58 = (TextView) findViewById(R.id.textView58);
-        progressBar4 = (ProgressBar) findViewById(R.id.progressBar4);
+        imageView31 = findViewById(R.id.imageView31);
+        textView58 = findViewById(R.id.textView58);
+        progressBar4 = findViewById(R.id.progressBar4);
 
         // One-element arrays carry the parsed values from the background thread to onPostExecute.
         // They stay null when the fetch or the parse fails.

@@ -47,9 +47,9 @@ public class LoggedAlert extends Activity {
 
         setContentView(R.layout.activity_logged_alert);
 
-        mTextField = (TextView) findViewById(R.id.mTextField);
-        textView61 = (TextView) findViewById(R.id.textView61);
-        btncancel = (Button) findViewById(R.id.btncancel);
+        mTextField = findViewById(R.id.mTextField);
+        textView61 = findViewById(R.id.textView61);
+        btncancel = findViewById(R.id.btncancel);
 
 
         // The "msg" extra is read as pipe-separated fields. Field 1 is shown, so the extra needs

@@ -40,9 +40,9 @@ public class MainActivity extends Activity {
 				.setFontAttrId(R.attr.fontPath)
 				.build());
 		setContentView(R.layout.activity_main);
-		txtUser = (EditText) findViewById(R.id.txtUser);
-		txtPass = (EditText) findViewById(R.id.txtPass);
-		txtErr = (TextView) findViewById(R.id.txtErr);
+		txtUser = findViewById(R.id.txtUser);
+		txtPass = findViewById(R.id.txtPass);
+		txtErr = findViewById(R.id.txtErr);
 
 		SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
 		txtUser.setText(userInfo.getString("userid", ""));

@@ -126,29 +126,29 @@ public class MovieDetails extends Activity {
 
         setContentView(R.layout.activity_movie_details);
 
-        imgThumb = (ImageView) findViewById(R.id.imgThumb);
-        imgBg = (ImageView) findViewById(R.id.imgBg);
-        txtMovieTitle = (TextView) findViewById(R.id.txtMovieTitle);
-        txtImdb = (TextView) findViewById(R.id.txtImdb);
-        txtMovDet = (TextView) findViewById(R.id.txtMovDet);
-        txtDirector = (TextView) findViewById(R.id.txtDirector);
-        txtCast = (TextView) findViewById(R.id.txtCast);
-        txtDesc = (TextView) findViewById(R.id.txtDesc);
+        imgThumb = findViewById(R.id.imgThumb);
+        imgBg = findViewById(R.id.imgBg);
+        txtMovieTitle = findViewById(R.id.txtMovieTitle);
+        txtImdb = findViewById(R.id.txtImdb);
+        txtMovDet = findViewById(R.id.txtMovDet);
+        txtDirector = findViewById(R.id.txtDirector);
+        txtCast = findViewById(R.id.txtCast);
+        txtDesc = findViewById(R.id.txtDesc);
 
-        txtAudio = (TextView) findViewById(R.id.txtAudio);
-        txtSubs = (TextView) findViewById(R.id.txtSubs);
+        txtAudio = findViewById(R.id.txtAudio);
+        txtSubs = findViewById(R.id.txtSubs);
 
-        btnPlay = (Button) findViewById(R.id.btnPlay);
-        btnFav = (Button) findViewById(R.id.btnFav);
-        btnTrailer = (Button) findViewById(R.id.btnTrailer);
-        btnInfo = (Button) findViewById(R.id.btnInfo);
-        btnClosePopup = (Button) findViewById(R.id.btnClosePopup);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnFav = findViewById(R.id.btnFav);
+        btnTrailer = findViewById(R.id.btnTrailer);
+        btnInfo = findViewById(R.id.btnInfo);
+        btnClosePopup = findViewById(R.id.btnClosePopup);
 
-        infoPopup = (LinearLayout) findViewById(R.id.infoPopup);
+        infoPopup = findViewById(R.id.infoPopup);
 
-        gridView = (GridView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
 
-        barProgress = (SeekBar) findViewById(R.id.barProgress);
+        barProgress = findViewById(R.id.barProgress);
 
         // Each button gets the same focus styling for D-pad navigation. The focused button is
         // highlighted at full opacity, and unfocused buttons are dark at 0.6 alpha.
@@ -520,7 +520,7 @@ public class MovieDetails extends Activity {
 
         txtMovieTitle.setText(movie_name_en);
         txtImdb.setText(movie_imdbrating);
-        RatingBar ratingbar = (RatingBar)findViewById(R.id.ratingBar);
+        RatingBar ratingbar = findViewById(R.id.ratingBar);
         // movie_imdbrating is a numeric string, or "NA"/"na" when unknown, which leaves the bar
         // empty. It is treated as a 10-point score and halved for the five-star bar, so 7.4
         // becomes 3.7 stars.

@@ -45,9 +45,9 @@ public class PinActivity extends Activity {
 
         setContentView(R.layout.activity_pin);
 
-        button2 = (Button) findViewById(R.id.button2);
-        textView44 = (TextView) findViewById(R.id.textView44);
-        editText = (EditText) findViewById(R.id.editText);
+        button2 = findViewById(R.id.button2);
+        textView44 = findViewById(R.id.textView44);
+        editText = findViewById(R.id.editText);
 
         button2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {

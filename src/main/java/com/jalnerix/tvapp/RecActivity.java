@@ -31,11 +31,11 @@ public class RecActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rec);
 
-        listView = (ListView) findViewById(R.id.listView);
-        imgThumb = (ImageView) findViewById(R.id.imgThumb);
-        txtFileSize = (TextView) findViewById(R.id.txtFileSize);
-        txtFileDate = (TextView) findViewById(R.id.txtFileDate);
-        txtFileDuration = (TextView) findViewById(R.id.txtFileDuration);
+        listView = findViewById(R.id.listView);
+        imgThumb = findViewById(R.id.imgThumb);
+        txtFileSize = findViewById(R.id.txtFileSize);
+        txtFileDate = findViewById(R.id.txtFileDate);
+        txtFileDuration = findViewById(R.id.txtFileDuration);
 
 
         File file = new File(Environment.getExternalStorageDirectory() + File.separator + "streambox/recordings");

@@ -141,31 +141,31 @@ public class RerunPlayerActivity2 extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        videoView = (VideoViewCustom)findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         subView = findViewById(R.id.subs_box);
-        listView2 = (ListView) findViewById(R.id.listView2);
-        listView3 = (ListView) findViewById(R.id.listView3);
-        listView4 = (ListView) findViewById(R.id.listView4);
+        listView2 = findViewById(R.id.listView2);
+        listView3 = findViewById(R.id.listView3);
+        listView4 = findViewById(R.id.listView4);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
-        textView11 = (TextView) findViewById(R.id.textView11);
-        textView5 = (TextView) findViewById(R.id.textView5);
-        textView7 = (TextView) findViewById(R.id.textView7);
-        textView10 = (TextView) findViewById(R.id.textView10);
-        textView4 = (TextView) findViewById(R.id.textView4);
-        textView9 = (TextView) findViewById(R.id.textView9);
+        seekBar = findViewById(R.id.seekBar);
+        textView11 = findViewById(R.id.textView11);
+        textView5 = findViewById(R.id.textView5);
+        textView7 = findViewById(R.id.textView7);
+        textView10 = findViewById(R.id.textView10);
+        textView4 = findViewById(R.id.textView4);
+        textView9 = findViewById(R.id.textView9);
 
-        alayout = (LinearLayout) findViewById(R.id.alayout);
-        overlay = (RelativeLayout) findViewById(R.id.overlay);
-        b1 = (RelativeLayout) findViewById(R.id.b1);
-        b2 = (RelativeLayout) findViewById(R.id.b2);
-        b3 = (RelativeLayout)findViewById(R.id.b3);
-        b4 = (RelativeLayout)findViewById(R.id.b4);
-        imageButton1 = (ImageButton)findViewById(R.id.imageButton1);
-        imageButton2 = (ImageButton)findViewById(R.id.imageButton2);
-        imageButton3 = (ImageButton)findViewById(R.id.imageButton3);
-        imageButton4 = (ImageButton)findViewById(R.id.imageButton4);
-        imageButton5 = (ImageButton)findViewById(R.id.imageButton5);
+        alayout = findViewById(R.id.alayout);
+        overlay = findViewById(R.id.overlay);
+        b1 = findViewById(R.id.b1);
+        b2 = findViewById(R.id.b2);
+        b3 = findViewById(R.id.b3);
+        b4 = findViewById(R.id.b4);
+        imageButton1 = findViewById(R.id.imageButton1);
+        imageButton2 = findViewById(R.id.imageButton2);
+        imageButton3 = findViewById(R.id.imageButton3);
+        imageButton4 = findViewById(R.id.imageButton4);
+        imageButton5 = findViewById(R.id.imageButton5);
 
 
         // Moving through any list restarts the 5 s countdown, so the overlay stays up while the

@@ -92,24 +92,24 @@ public class SerieDetails extends Activity {
         setContentView(R.layout.activity_serie_details);
 
         //VOD
-        imgThumb = (ImageView) findViewById(R.id.imgThumb);
-        imgBg = (ImageView) findViewById(R.id.imgBg);
-        txtMovieTitle = (TextView) findViewById(R.id.txtMovieTitle);
-        txtImdb = (TextView) findViewById(R.id.txtImdb);
-        txtMovDet = (TextView) findViewById(R.id.txtMovDet);
-        txtDirector = (TextView) findViewById(R.id.txtDirector);
-        txtCast = (TextView) findViewById(R.id.txtCast);
-        txtDesc = (TextView) findViewById(R.id.txtDesc);
-        txtAudio = (TextView) findViewById(R.id.txtAudio);
-        txtSubs = (TextView) findViewById(R.id.txtSubs);
-        btnFav = (Button) findViewById(R.id.btnFav);
+        imgThumb = findViewById(R.id.imgThumb);
+        imgBg = findViewById(R.id.imgBg);
+        txtMovieTitle = findViewById(R.id.txtMovieTitle);
+        txtImdb = findViewById(R.id.txtImdb);
+        txtMovDet = findViewById(R.id.txtMovDet);
+        txtDirector = findViewById(R.id.txtDirector);
+        txtCast = findViewById(R.id.txtCast);
+        txtDesc = findViewById(R.id.txtDesc);
+        txtAudio = findViewById(R.id.txtAudio);
+        txtSubs = findViewById(R.id.txtSubs);
+        btnFav = findViewById(R.id.btnFav);
 
-        btnTrailer = (Button) findViewById(R.id.btnTrailer);
-        btnInfo = (Button) findViewById(R.id.btnInfo);
-        btnClosePopup = (Button) findViewById(R.id.btnClosePopup);
-        infoPopup = (LinearLayout) findViewById(R.id.infoPopup);
-        gridView = (GridView) findViewById(R.id.gridView);
-        scrollView = (HorizontalScrollView) findViewById(R.id.scrollView);
+        btnTrailer = findViewById(R.id.btnTrailer);
+        btnInfo = findViewById(R.id.btnInfo);
+        btnClosePopup = findViewById(R.id.btnClosePopup);
+        infoPopup = findViewById(R.id.infoPopup);
+        gridView = findViewById(R.id.gridView);
+        scrollView = findViewById(R.id.scrollView);
 
         // Each button shows focus by colour and opacity, so the user can see where the D-pad is on
         // a TV.
@@ -299,7 +299,7 @@ public class SerieDetails extends Activity {
         txtMovieTitle.setText(serie_name);
         txtImdb.setText(serie_imdbrating);
 
-        RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+        RatingBar ratingBar = findViewById(R.id.ratingBar);
         // "serie_imdbrating" parses as a float, or is "NA"/"na" when unknown, which leaves the bar
         // empty. The 10-point score maps onto the 5-star bar, so 7.4 shows as 3.7 stars.
         if (!serie_imdbrating.equalsIgnoreCase("NA")) {

@@ -33,7 +33,7 @@ public class SerieEpisodes extends Activity {
 		super.onCreate(savedInstanceState);
 		userSession = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getString("Session", "");
 		setContentView(R.layout.activity_settings_vod_audio);
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 
 		final String serie_code = getIntent().getStringExtra("serie_code");
 		final String season = getIntent().getStringExtra("selected_season");

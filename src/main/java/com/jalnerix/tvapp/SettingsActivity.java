@@ -102,13 +102,13 @@ public class SettingsActivity extends Activity {
 
         setContentView(R.layout.activity_settings);
 
-        switchRtmp = (Switch) findViewById(R.id.switchRtmp);
-        switchLivePause = (Switch) findViewById(R.id.switchLivePause);
-        switchMx = (Switch) findViewById(R.id.switchMx);
-        switchPlayerClassic = (Switch) findViewById(R.id.switchPlayerClassic);
-        switchExtPlayer = (Switch) findViewById(R.id.switchExtPlayer);
-        textView50= (TextView) findViewById(R.id.textView50);
-        txtFfmpeg = (EditText) findViewById(R.id.txtFfmpeg);
+        switchRtmp = findViewById(R.id.switchRtmp);
+        switchLivePause = findViewById(R.id.switchLivePause);
+        switchMx = findViewById(R.id.switchMx);
+        switchPlayerClassic = findViewById(R.id.switchPlayerClassic);
+        switchExtPlayer = findViewById(R.id.switchExtPlayer);
+        textView50= findViewById(R.id.textView50);
+        txtFfmpeg = findViewById(R.id.txtFfmpeg);
 
         if(HomeActivity.use_rtmp)
         {
@@ -147,19 +147,19 @@ public class SettingsActivity extends Activity {
 
         txtFfmpeg.setText(ffmpegCmd);
 
-        btnUpdate = (Button) findViewById(R.id.btnUpdate);
-        btnTvRes = (Button) findViewById(R.id.btnTvRes);
-        btnTvServer = (Button) findViewById(R.id.btnTvServer);
-        btnVodRes = (Button) findViewById(R.id.btnVodRes);
-        btnVodServer = (Button) findViewById(R.id.btnVodServer);
-        btnSpeedtest = (Button) findViewById(R.id.btnSpeedtest);
-        button3 = (Button) findViewById(R.id.button3);
-        button9 = (Button) findViewById(R.id.button9);
-        button14 = (Button) findViewById(R.id.button14);
-        button15 = (Button) findViewById(R.id.button15);
-        btnPin = (Button) findViewById(R.id.btnPin);
-        btnVodAudio = (Button) findViewById(R.id.btnVodAudio);
-        btnVodSub = (Button) findViewById(R.id.btnVodSub);
+        btnUpdate = findViewById(R.id.btnUpdate);
+        btnTvRes = findViewById(R.id.btnTvRes);
+        btnTvServer = findViewById(R.id.btnTvServer);
+        btnVodRes = findViewById(R.id.btnVodRes);
+        btnVodServer = findViewById(R.id.btnVodServer);
+        btnSpeedtest = findViewById(R.id.btnSpeedtest);
+        button3 = findViewById(R.id.button3);
+        button9 = findViewById(R.id.button9);
+        button14 = findViewById(R.id.button14);
+        button15 = findViewById(R.id.button15);
+        btnPin = findViewById(R.id.btnPin);
+        btnVodAudio = findViewById(R.id.btnVodAudio);
+        btnVodSub = findViewById(R.id.btnVodSub);
 
 
 

@@ -57,7 +57,7 @@ public class SettingsTvRes extends Activity {
 		super.onCreate(savedInstanceState);
 		userSession = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getString("Session", "");
 		setContentView(R.layout.activity_settings_vod_audio);
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 
 		final ArrayList<HashMap<String, String>> menuItemsNew = new ArrayList<HashMap<String, String>>();
 		for (String value : values()) {

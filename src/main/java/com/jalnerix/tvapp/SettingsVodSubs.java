@@ -46,7 +46,7 @@ public class SettingsVodSubs extends Activity {
 		
 		setContentView(R.layout.activity_settings_vod_audio); 
 		
-		listView = (ListView)findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 
 		final ArrayList<HashMap<String, String>> menuItemsNew = new ArrayList<HashMap<String,String>>();
 

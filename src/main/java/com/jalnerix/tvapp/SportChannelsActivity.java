@@ -52,8 +52,8 @@ public class SportChannelsActivity extends Activity {
 
 		setContentView(R.layout.activity_sport_channels);
 		
-		imageButton = (ImageButton)findViewById(R.id.imageButton);
-		imageButton2 = (ImageButton)findViewById(R.id.imageButton2);
+		imageButton = findViewById(R.id.imageButton);
+		imageButton2 = findViewById(R.id.imageButton2);
 		
 		imageLoader = new ImageLoader(this);
 		String kimage = HomeActivity.kimageEntryPoint + "tv/channels_icons/" + getIntent().getStringExtra("match_channel1") + ".png";

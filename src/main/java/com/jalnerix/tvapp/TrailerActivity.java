@@ -29,8 +29,8 @@ public class TrailerActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_trailer);
-		videoView = (VideoViewCustom)findViewById(R.id.videoView);
-		progressBar3 = (ProgressBar)findViewById(R.id.progressBar3);
+		videoView = findViewById(R.id.videoView);
+		progressBar3 = findViewById(R.id.progressBar3);
 	
 		final String youtube_videoid = getIntent().getStringExtra("movie_youtubeid");
 		if(!youtube_videoid.equals("na") && !youtube_videoid.equals("NA") ){

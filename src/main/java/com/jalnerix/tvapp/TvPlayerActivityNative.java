@@ -44,9 +44,9 @@ public class TvPlayerActivityNative extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		userSession = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getString("Session", "");
 		setContentView(R.layout.activity_tv_player);
-		videoView = (VideoViewCustom) findViewById(R.id.videoView);
-		progressBar3 = (ProgressBar) findViewById(R.id.progressBar3);
-		listView = (ListView) findViewById(R.id.listView);
+		videoView = findViewById(R.id.videoView);
+		progressBar3 = findViewById(R.id.progressBar3);
+		listView = findViewById(R.id.listView);
 
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override

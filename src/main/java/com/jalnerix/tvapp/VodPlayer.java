@@ -181,16 +181,16 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
         Log.e(TAG, "Playing back " + movie_code);
 
 
-        mSurface = (SurfaceView) findViewById(R.id.surface);
+        mSurface = findViewById(R.id.surface);
         mSurfaceSubtitles = findViewById(R.id.subtitles_surface);
         holder = mSurface.getHolder();
         holderSubs = mSurfaceSubtitles.getHolder();
         holderSubs.setFormat(PixelFormat.TRANSPARENT);
         mFilePath = "na";
 
-        playerOverlay = (RelativeLayout) findViewById(R.id.playerOverlay);
-        bufferLoader = (ProgressBar) findViewById(R.id.bufferLoader);
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
+        playerOverlay = findViewById(R.id.playerOverlay);
+        bufferLoader = findViewById(R.id.bufferLoader);
+        txtTitle = findViewById(R.id.txtTitle);
         txtInfoRes = findViewById(R.id.txtInfoRes);
         txtInfoAudio = findViewById(R.id.txtInfoAudio);
         txtInfoSubs = findViewById(R.id.txtInfoSubs);
@@ -198,13 +198,13 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
         textAlert = findViewById(R.id.textAlert);
         txtInfoTime = findViewById(R.id.txtInfoTime);
         textView99 = findViewById(R.id.textView99);
-        btnPlay = (ImageButton) findViewById(R.id.btnPlay);
-        btnFf = (ImageButton) findViewById(R.id.btnFf);
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
-        btnFr = (ImageButton) findViewById(R.id.btnFr);
-        btnPrev = (ImageButton) findViewById(R.id.btnPrev);
-        listAudio = (ListView) findViewById(R.id.listAudio);
-        listQuality = (ListView) findViewById(R.id.listQuality);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnFf = findViewById(R.id.btnFf);
+        btnNext = findViewById(R.id.btnNext);
+        btnFr = findViewById(R.id.btnFr);
+        btnPrev = findViewById(R.id.btnPrev);
+        listAudio = findViewById(R.id.listAudio);
+        listQuality = findViewById(R.id.listQuality);
 
         if (getIntent().getExtras().getBoolean("is_serie", false)) {
             txtTitle.setText(intent.getExtras().getString("movie_name_en") + " S" + getIntent().getExtras().getString("serie_season", "na") +
@@ -257,7 +257,7 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
         populateQualityList();
 
         //seekbar events
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -305,7 +305,7 @@ public class VodPlayer extends Activity implements IVLCVout.Callback, LibVLC.Har
         showGui(false);
 
         //volume bar
-        volBar = (SeekBar) findViewById(R.id.volBar);
+        volBar = findViewById(R.id.volBar);
         initVolumeControls();
     }
 

@@ -30,8 +30,8 @@ public class VodPlayer2 extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		userSession = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getString("Session", "");
 		setContentView(R.layout.activity_trailer);
-		videoView = (VideoViewCustom) findViewById(R.id.videoView);
-		progressBar3 = (ProgressBar) findViewById(R.id.progressBar3);
+		videoView = findViewById(R.id.videoView);
+		progressBar3 = findViewById(R.id.progressBar3);
 
 		String code = getIntent().getStringExtra("CODE");
 		String url = HomeActivity.apiEntryPoint + "vod/play/?movie_code=" + code;

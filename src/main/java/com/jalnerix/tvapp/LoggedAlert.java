@@ -67,7 +67,7 @@ public class LoggedAlert extends Activity {
                 } else {
                     btncancel.setBackgroundColor(getResources().getColor(
                             android.R.color.background_dark));
-                    btncancel.setAlpha((float) 0.6);
+                    btncancel.setAlpha(0.6f);
                 }
             }
         });

@@ -157,10 +157,10 @@ public class MovieDetails extends Activity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     btnPlay.setBackgroundColor(Color.parseColor("#33b5e5"));
-                    btnPlay.setAlpha((float) 1.0);
+                    btnPlay.setAlpha(1.0f);
                 } else {
                     btnPlay.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
-                    btnPlay.setAlpha((float) 0.6);
+                    btnPlay.setAlpha(0.6f);
                 }
             }
         });
@@ -170,10 +170,10 @@ public class MovieDetails extends Activity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     btnFav.setBackgroundColor(Color.parseColor("#33b5e5"));
-                    btnFav.setAlpha((float) 1.0);
+                    btnFav.setAlpha(1.0f);
                 } else {
                     btnFav.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
-                    btnFav.setAlpha((float) 0.6);
+                    btnFav.setAlpha(0.6f);
                 }
             }
         });
@@ -183,10 +183,10 @@ public class MovieDetails extends Activity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     btnTrailer.setBackgroundColor(Color.parseColor("#33b5e5"));
-                    btnTrailer.setAlpha((float) 1.0);
+                    btnTrailer.setAlpha(1.0f);
                 } else {
                     btnTrailer.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
-                    btnTrailer.setAlpha((float) 0.6);
+                    btnTrailer.setAlpha(0.6f);
                 }
             }
         });
@@ -196,10 +196,10 @@ public class MovieDetails extends Activity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     btnInfo.setBackgroundColor(Color.parseColor("#33b5e5"));
-                    btnInfo.setAlpha((float) 1.0);
+                    btnInfo.setAlpha(1.0f);
                 } else {
                     btnInfo.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
-                    btnInfo.setAlpha((float) 0.6);
+                    btnInfo.setAlpha(0.6f);
                 }
             }
         });
@@ -209,10 +209,10 @@ public class MovieDetails extends Activity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     btnClosePopup.setBackgroundColor(Color.parseColor("#33b5e5"));
-                    btnClosePopup.setAlpha((float) 1.0);
+                    btnClosePopup.setAlpha(1.0f);
                 } else {
                     btnClosePopup.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
-                    btnClosePopup.setAlpha((float) 0.6);
+                    btnClosePopup.setAlpha(0.6f);
                 }
             }
         });

@@ -240,7 +240,7 @@ public class RerunPlayerActivity2 extends Activity {
                 if (hasFocus) {
                     v.setAlpha(1);
                 } else {
-                    v.setAlpha((float) 0.5);
+                    v.setAlpha(0.5f);
                 }
             }
         });
@@ -251,7 +251,7 @@ public class RerunPlayerActivity2 extends Activity {
                 if (hasFocus) {
                     v.setAlpha(1);
                 } else {
-                    v.setAlpha((float) 0.5);
+                    v.setAlpha(0.5f);
                 }
             }
         });
@@ -262,7 +262,7 @@ public class RerunPlayerActivity2 extends Activity {
                 if (hasFocus) {
                     v.setAlpha(1);
                 } else {
-                    v.setAlpha((float) 0.5);
+                    v.setAlpha(0.5f);
                 }
             }
         });
@@ -273,7 +273,7 @@ public class RerunPlayerActivity2 extends Activity {
                 if (hasFocus) {
                     v.setAlpha(1);
                 } else {
-                    v.setAlpha((float) 0.5);
+                    v.setAlpha(0.5f);
                 }
             }
         });
@@ -284,7 +284,7 @@ public class RerunPlayerActivity2 extends Activity {
                 if (hasFocus) {
                     v.setAlpha(1);
                 } else {
-                    v.setAlpha((float) 0.5);
+                    v.setAlpha(0.5f);
                 }
             }
         });
